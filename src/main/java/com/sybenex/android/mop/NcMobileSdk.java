@@ -464,7 +464,7 @@ public class NcMobileSdk {
         }
 
         String value = getAppIdInternal();
-        LogUtils.d(TAG, "getAppId[appVersion=%s]", value);
+        LogUtils.d(TAG, "getAppId[appId=%s]", value);
 
         ApiLogManager.get().end(value, metaData);
         return value;
@@ -805,7 +805,7 @@ public class NcMobileSdk {
 
         Validate validate = new Validate(finalNcCallback, metaData, false);
         if (permissions != null) {
-            validate.setLog("permissions=%s", permissions.toString());
+            validate.setLog("permissions=%s", Arrays.toString(permissions));
         } else {
             validate.setLog("permissions=null");
         }
@@ -1573,7 +1573,7 @@ public class NcMobileSdk {
      */
     @Deprecated
     public static void getMaintenanceInfo(String appVersion, String languageCode, final NcCallback ncCallback, MetaData metaData) {
-        metaData = MetaData.get(metaData).setApiInfo(TAG, "getConfiguration", NcDomain.NcMobileSdk_GetMaintenanceInfo);
+        metaData = MetaData.get(metaData).setApiInfo(TAG, "getMaintenanceInfo", NcDomain.NcMobileSdk_GetMaintenanceInfo);
 
         final NcCallback finalNcCallback = ApiLogHelper.wrap(ncCallback, metaData);
 

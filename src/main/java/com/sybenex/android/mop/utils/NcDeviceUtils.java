@@ -59,7 +59,7 @@ public class NcDeviceUtils {
 
 		NetworkInfo wifiNi = cmgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		if (wifiNi.isConnected()) {
+		if (wifiNi != null && wifiNi.isConnected()) {
 			return true;
 		}
 
