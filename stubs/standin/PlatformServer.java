@@ -7,6 +7,7 @@
  */
 package standin;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,6 +48,7 @@ public class PlatformServer {
     private final Map<String, Map<String, String>> mBuckets = new LinkedHashMap<>();
     /** "app id + ' ' + check value" of each whitelisted device. */
     private final List<String> mWhitelist = new ArrayList<>();
+    private volatile Headers mLastHeaders;
 
     public PlatformServer(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -68,6 +70,11 @@ public class PlatformServer {
 
     public void stop() {
         mServer.stop(0);
+    }
+
+    /** The headers of the last request received. */
+    public Headers getLastHeaders() {
+        return mLastHeaders;
     }
 
     /** The base URL, e.g. http://127.0.0.1:8080. */
@@ -106,6 +113,7 @@ public class PlatformServer {
     private void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getRawPath();
+        mLastHeaders = exchange.getRequestHeaders();
         try {
             JSONObject params = params(exchange);
             Matcher object = OBJECT.matcher(path);
