@@ -25,6 +25,10 @@ public class CallbackHelper {
         mCallbacks.put(id, callback);
     }
 
+    public synchronized NcCallback getCallback(CallbackId id) {
+        return mCallbacks.get(id);
+    }
+
     public synchronized void unregisterCallback(CallbackId id) {
         mCallbacks.remove(id);
     }

@@ -118,8 +118,24 @@ class NcPreference {
         return getString(KEY_SESSION);
     }
 
+    static void putSession(String session) {
+        put(KEY_SESSION, session);
+    }
+
     static String getSessionSecret() {
         return getString(KEY_SESSION_SECRET);
+    }
+
+    static void putSessionSecret(String sessionSecret) {
+        put(KEY_SESSION_SECRET, sessionSecret);
+    }
+
+    /** Forgets the login: session, session secret, user id and game account id. */
+    static void removeLogin() {
+        SharedPreferences preferences = preferences();
+        if (preferences != null) {
+            preferences.edit().remove(KEY_SESSION).remove(KEY_SESSION_SECRET).remove(KEY_USER_ID).remove(KEY_GAME_ACCOUNT_ID).apply();
+        }
     }
 
     static void putUserId(String userId) {

@@ -1,5 +1,6 @@
 package com.sybenex.android.mop;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,17 @@ public final class SdkTestSupport {
     public static void initialize(String appId, String appVersion) throws Exception {
         NcMobileSdk.initialize(RuntimeEnvironment.getApplication(), appId, signature(), appVersion);
         NcMobileSdk.setConfigurationServerUrl(server().getUrl(), "SECURITY.Android");
+    }
+
+    /** Initializes the SDK and reads the configuration, which points the API gate at the server. */
+    public static void initializeWithApiGate() throws Exception {
+        initialize(APP_ID, "1.0.0");
+        assertFalse(await(cb -> NcMobileSdk.getConfiguration("1.0.0", null, cb)).hasError());
+    }
+
+    /** Logs in with a PLAYNC account id as the provider's token. */
+    public static NcResult login(String playncId) throws InterruptedException {
+        return await(cb -> NcAuth.login(activity(), playncId, "plaync", cb));
     }
 
     /** Makes the call with a callback and runs the main looper until the callback answers. */

@@ -8,8 +8,6 @@ import com.sybenex.android.mop.apigate.NcJSONObject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.Iterator;
-
 /**
  * Builds the NcResult of every SDK call.
  */
@@ -36,29 +34,9 @@ public class NcResultBuilder {
         return buildError(NcJSONObject.buildError(apiDomain, errorCode, message));
     }
 
-    /**
-     * The server's error of the response under the API's domain, with the server's other fields
-     * under "extras"; INVALID_RESPONSE_DATA when the response holds no error.
-     */
+    /** The server's error of the response; INVALID_RESPONSE_DATA when it holds none. */
     public static NcResult buildError(int apiDomain, HttpResponse response) {
-        NcJSONObject serverError = response == null ? null : response.getError();
-        if (serverError == null) {
-            return buildError(apiDomain, NcError.Error.INVALID_RESPONSE_DATA);
-        }
-        NcJSONObject error = NcJSONObject.buildError(apiDomain, serverError.optInt(NcError.KEY_ERROR),
-                serverError.optString("text", serverError.optString(NcError.KEY_MESSAGE)));
-        NcJSONObject extras = new NcJSONObject();
-        Iterator<String> keys = serverError.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            if (!key.equals(NcError.KEY_ERROR) && !key.equals("text") && !key.equals(NcError.KEY_MESSAGE)) {
-                extras.put(key, serverError.opt(key));
-            }
-        }
-        if (extras.length() > 0) {
-            error.put(NcError.KEY_EXTRAS, extras);
-        }
-        return buildError(error);
+        return buildError(NcJSONObject.buildNpError(apiDomain, response));
     }
 
     /** The error is already in the SDK shape. */
