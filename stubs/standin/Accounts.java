@@ -3,7 +3,7 @@
  * refresh, logout), guest and authn tokens, and game account moves. The accounts of
  * platform-data.json sign in by their identities ("provider:id"); a provider's token is that
  * provider's id, and an unknown one becomes a new account. Tokens that the server issued (guest
- * tokens, authn tokens) log in as their account.
+ * tokens, authn tokens of its login pages and sessions) log in as their account.
  */
 package standin;
 
@@ -71,6 +71,8 @@ class Accounts {
     private final Map<String, Login> mSessions = new HashMap<>();
     /** Transfer token secret → the account whose game account moves. */
     private final Map<String, Account> mTransfers = new HashMap<>();
+    /** Sign-up session → the account that signs up. */
+    private final Map<String, Account> mSignUps = new HashMap<>();
     private final Map<String, String> mTransferIds = new HashMap<>();
 
     Accounts(PlatformServer server, JSONObject data) throws JSONException {
@@ -179,12 +181,12 @@ class Accounts {
         if (token.isEmpty()) {
             throw new PlatformServer.ServerError(400, TOKEN_INVALID, "Empty authn token");
         }
+        Account issued = mIssuedTokens.remove(token);
+        if (issued != null) {
+            return issued;
+        }
         if (provider.isEmpty() || provider.equals("np:account")) {
-            Account account = mIssuedTokens.remove(token);
-            if (account == null) {
-                throw new PlatformServer.ServerError(401, TOKEN_INVALID, "Invalid authn token");
-            }
-            return account;
+            throw new PlatformServer.ServerError(401, TOKEN_INVALID, "Invalid authn token");
         }
         if (provider.equals("guest")) {
             Account account = mIdentities.get("guest:" + token);
@@ -200,6 +202,30 @@ class Accounts {
             mIdentities.put(identity, account);
         }
         return account;
+    }
+
+    /** An authn token for the account of an identity, made when it is new. */
+    String issueToken(String identity) {
+        Account account = mIdentities.get(identity);
+        if (account == null) {
+            account = newAccount();
+            mIdentities.put(identity, account);
+        }
+        String token = random();
+        mIssuedTokens.put(token, account);
+        return token;
+    }
+
+    /** Signs the account of a sign-up session up and answers a login token; null when unknown. */
+    String signUp(String signupSession) {
+        Account account = mSignUps.remove(signupSession);
+        if (account == null) {
+            return null;
+        }
+        account.mSignedUp = true;
+        String token = random();
+        mIssuedTokens.put(token, account);
+        return token;
     }
 
     /** A provider token as the SDK sends it: plain, or Base64 of "id_token=…" or "token=…". */
@@ -221,7 +247,7 @@ class Accounts {
         Account account = account(provider, params.optString("authn_token"));
         if (!account.mSignedUp) {
             String signupSession = random();
-            mIssuedTokens.put(signupSession, account);
+            mSignUps.put(signupSession, account);
             throw new PlatformServer.ServerError(403, NEED_SIGNUP, "Sign-up needed").with("signup_session", signupSession);
         }
         if (account.mLoginError != 0) {

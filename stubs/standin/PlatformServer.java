@@ -26,8 +26,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -39,9 +41,9 @@ public class PlatformServer {
     private final List<Route> mRoutes = new ArrayList<>();
     private volatile Headers mLastHeaders;
 
-    /** Answers one request: a JSON object or array, or an {@link Html} page. */
+    /** Answers one request: a JSON object or array, an {@link Html} page or a {@link Redirect}. */
     interface Handler {
-        Object handle(Call call) throws ServerError, JSONException;
+        Object handle(Call call) throws ServerError, JSONException, IOException;
     }
 
     private static class Route {
@@ -63,7 +65,7 @@ public class PlatformServer {
         try (InputStream in = PlatformServer.class.getResourceAsStream("platform-data.json")) {
             data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("${server}", mUrl));
             new Storage(this, data);
-            new Accounts(this, data);
+            new LoginPages(this, new Accounts(this, data));
         } catch (JSONException e) {
             throw new IOException("platform-data.json : " + e.getMessage(), e);
         }
@@ -112,7 +114,10 @@ public class PlatformServer {
                     synchronized (this) {
                         reply = route.mHandler.handle(new Call(exchange, matcher));
                     }
-                    if (reply instanceof Html) {
+                    if (reply instanceof Redirect) {
+                        exchange.getResponseHeaders().set("Location", reply.toString());
+                        send(exchange, 302, "text/html", "");
+                    } else if (reply instanceof Html) {
                         send(exchange, 200, "text/html", reply.toString());
                     } else {
                         send(exchange, 200, "application/json", reply.toString());
@@ -150,6 +155,7 @@ public class PlatformServer {
         final Matcher mPath;
         final JSONObject mJwt;
         final JSONObject mParams;
+        private Map<String, String> mForm;
 
         Call(HttpExchange exchange, Matcher path) throws JSONException {
             mExchange = exchange;
@@ -184,6 +190,19 @@ public class PlatformServer {
             return mParams;
         }
 
+        /** A field of the posted form, "" without it. */
+        String form(String name) throws IOException {
+            if (mForm == null) {
+                mForm = new HashMap<>();
+                String body = new String(mExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                for (String pair : body.isEmpty() ? new String[0] : body.split("&")) {
+                    String[] keyValue = pair.split("=", 2);
+                    mForm.put(decode(keyValue[0]), keyValue.length > 1 ? decode(keyValue[1]) : "");
+                }
+            }
+            return mForm.getOrDefault(name, "");
+        }
+
         /** The value of the request's token, "" for the app's own. */
         String token() {
             return mJwt.optString("token");
@@ -201,6 +220,20 @@ public class PlatformServer {
         @Override
         public String toString() {
             return mPage;
+        }
+    }
+
+    /** A redirection to another URL. */
+    static class Redirect {
+        final String mLocation;
+
+        Redirect(String location) {
+            mLocation = location;
+        }
+
+        @Override
+        public String toString() {
+            return mLocation;
         }
     }
 

@@ -1,19 +1,32 @@
 package com.sybenex.android.mop;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.Uri;
 import android.util.Base64;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import com.sybenex.android.mop.utils.ResourceUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -82,6 +95,71 @@ public final class SdkTestSupport {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         return Robolectric.buildActivity(NcActivity.class, intent).setup();
+    }
+
+    /** The URL that the SDK's web screen loaded. */
+    public static String loadedUrl(Activity screen) {
+        WebView webView = screen.findViewById(ResourceUtils.getIdResId(screen, "webview"));
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /**
+     * What a person does on the stand-in's page that the web screen shows: submits its form, with
+     * the page's query as its hidden fields. Answers where the server then sends the browser.
+     */
+    public static String submitPage(Activity screen, String... fields) throws Exception {
+        Uri page = Uri.parse(loadedUrl(screen));
+        StringBuilder form = new StringBuilder();
+        for (String name : page.getQueryParameterNames()) {
+            form.append(name).append('=').append(URLEncoder.encode(page.getQueryParameter(name), "UTF-8")).append('&');
+        }
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8")).append('&');
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(page.buildUpon().clearQuery().build().toString()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
+    }
+
+    /** The page of the web screen navigates to a URL, as its WebView would on a device. */
+    public static void navigate(Activity screen, String url) {
+        WebView webView = screen.findViewById(ResourceUtils.getIdResId(screen, "webview"));
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return true;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request));
     }
 
     public static Activity activity() {
