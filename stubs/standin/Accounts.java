@@ -3,7 +3,8 @@
  * refresh, logout), guest and authn tokens, and game account moves. The accounts of
  * platform-data.json sign in by their identities ("provider:id"); a provider's token is that
  * provider's id, and an unknown one becomes a new account. Tokens that the server issued (guest
- * tokens, authn tokens of its login pages and sessions) log in as their account.
+ * tokens, authn tokens of its login pages and sessions) log in as their account. An account can link
+ * another provider's identity.
  */
 package standin;
 
@@ -26,6 +27,7 @@ class Accounts {
     static final int SESSION_INVALID = 3101;
     static final int TOKEN_INVALID = 3303;
     static final int SESSION_PERSISTENT = 3325;
+    static final int EXTERNAL_ASSOCIATION_EXISTS = 3329;
     static final int IDENTICAL_USER = 3780;
     static final int NEED_SIGNUP = 24900;
     private static final long DEFAULT_SESSION_SECONDS = 24 * 3600;
@@ -140,6 +142,17 @@ class Accounts {
             return new JSONObject().put("game_account_id", source.mGameAccountId)
                     .put("user_name", source.mUserName).put("login_name", source.mLoginName);
         });
+        server.route("POST", "/users/v1\\.0/me/external_account/link", call -> {
+            Account account = session(call.token()).mAccount;
+            String provider = call.params().optString("auth_provider_code");
+            String identity = provider + ":" + providerId(call.params().optString("authn_token"));
+            Account linked = mIdentities.get(identity);
+            if (linked != null && linked != account) {
+                throw new PlatformServer.ServerError(409, EXTERNAL_ASSOCIATION_EXISTS, identity + " belongs to another account");
+            }
+            mIdentities.put(identity, account);
+            return new JSONObject();
+        });
         server.route("PUT", "/account/v1\\.0/my/contacts/sms_optin", call -> {
             session(call.token());
             return new JSONObject();
@@ -228,11 +241,11 @@ class Accounts {
         return token;
     }
 
-    /** A provider token as the SDK sends it: plain, or Base64 of "id_token=…" or "token=…". */
+    /** A provider token as the SDK sends it: plain, or Base64 of "id_token=…", "token=…" or "server_auth_code=…". */
     private static String providerId(String token) {
         try {
             String decoded = new String(Base64.getDecoder().decode(token), StandardCharsets.UTF_8);
-            if (decoded.startsWith("id_token=") || decoded.startsWith("token=")) {
+            if (decoded.startsWith("id_token=") || decoded.startsWith("token=") || decoded.startsWith("server_auth_code=")) {
                 return decoded.substring(decoded.indexOf('=') + 1);
             }
         } catch (IllegalArgumentException notBase64) {
