@@ -217,6 +217,11 @@ class Accounts {
         return account;
     }
 
+    /** The game account of a session's user. */
+    String gameAccountId(String session) throws PlatformServer.ServerError {
+        return session(session).mAccount.mGameAccountId;
+    }
+
     /** An authn token for the account of an identity, made when it is new. */
     String issueToken(String identity) {
         Account account = mIdentities.get(identity);

@@ -65,7 +65,9 @@ public class PlatformServer {
         try (InputStream in = PlatformServer.class.getResourceAsStream("platform-data.json")) {
             data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("${server}", mUrl));
             new Storage(this, data);
-            new LoginPages(this, new Accounts(this, data));
+            Accounts accounts = new Accounts(this, data);
+            new LoginPages(this, accounts);
+            new Payments(this, accounts, data);
         } catch (JSONException e) {
             throw new IOException("platform-data.json : " + e.getMessage(), e);
         }

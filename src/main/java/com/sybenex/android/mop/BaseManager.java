@@ -142,6 +142,39 @@ class BaseManager {
         }).execute(metaData);
     }
 
+    /**
+     * A request to the API gate with the session of the login: the callback gets the server's data,
+     * or its error once the session is handled; without a login it logs out and answers
+     * NOT_LOGGED_IN.
+     */
+    void requestWithSession(int method, String route, JSONObject params, final NcCallback callback, final MetaData metaData) {
+        String session = NcPreference.getSession();
+        if (TextUtils.isEmpty(session)) {
+            logoutInternalWithCallback(metaData.getApiDomain(), callback);
+            return;
+        }
+        new NcHttpRequest(method, route, params, new NcAccessToken(NcAccessToken.Type.SESSION, session), new BaseHttpRequest.Listener() {
+            @Override
+            public void onResponse(HttpResponse response) {
+                if (callback != null) {
+                    callback.onCompleted(NcResultBuilder.buildSuccess(response.getData()));
+                }
+            }
+
+            @Override
+            public void onError(HttpResponse error) {
+                checkSessionError(error, new CheckSessionCallback() {
+                    @Override
+                    public void onCompleted(HttpResponse response) {
+                        if (callback != null) {
+                            callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), response));
+                        }
+                    }
+                }, metaData);
+            }
+        }).execute(metaData);
+    }
+
     /** Answers the callback with the code and message of another result's error. */
     void setCallbackBuildError(int apiDomain, NcResult result, NcCallback callback) {
         if (callback != null) {

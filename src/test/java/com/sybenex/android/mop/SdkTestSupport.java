@@ -25,10 +25,18 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
+import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+
+import net.calravex.unitynotification.DeepLink;
+
+import org.json.JSONObject;
 
 import standin.PlatformServer;
 
@@ -160,6 +168,79 @@ public final class SdkTestSupport {
             }
         };
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request));
+    }
+
+    /** Unity's messages, as the Unity stand-in prints them. */
+    private static final List<String> sUnityMessages = new ArrayList<>();
+
+    /** Unity's view of the bridges: the DeepLink activity as Unity's player activity. */
+    public static Activity unityActivity() {
+        synchronized (sUnityMessages) {
+            if (!(System.out instanceof UnityMessages)) {
+                System.setOut(new UnityMessages(System.out));
+            }
+        }
+        return Robolectric.buildActivity(DeepLink.class).setup().get();
+    }
+
+    private static class UnityMessages extends PrintStream {
+        UnityMessages(PrintStream out) {
+            super(out, true);
+        }
+
+        @Override
+        public void println(String line) {
+            if (line != null && line.startsWith("UnitySendMessage ")) {
+                synchronized (sUnityMessages) {
+                    sUnityMessages.add(line);
+                }
+            }
+            super.println(line);
+        }
+    }
+
+    /** A bridge's call as Unity makes it: (object, method, callback id, JSON). */
+    public interface BridgeCall {
+        void call(String unityObjectName, String unityCallbackName, String callbackId, String json);
+    }
+
+    /** Makes the call as Unity does and answers its callback id. */
+    public static String unityCall(BridgeCall call, String json) {
+        String callbackId = UUID.randomUUID().toString();
+        call.call("GameObject", "OnResult", callbackId, json);
+        return callbackId;
+    }
+
+    /** The message Unity received for a callback id, or null while there is none. */
+    public static JSONObject unityMessage(String callbackId) throws Exception {
+        synchronized (sUnityMessages) {
+            for (String line : sUnityMessages) {
+                if (line.contains(callbackId)) {
+                    sUnityMessages.remove(line);
+                    assertTrue(line.startsWith("UnitySendMessage GameObject.OnResult "));
+                    return new JSONObject(line.substring("UnitySendMessage GameObject.OnResult ".length()));
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Makes the call and waits for the message Unity receives for it; launches a screen it starts. */
+    public static JSONObject unity(BridgeCall call, String json) throws Exception {
+        String callbackId = unityCall(call, json);
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            JSONObject message = unityMessage(callbackId);
+            if (message != null) {
+                return message;
+            }
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (started != null && started.getComponent() != null && started.getComponent().getClassName().equals(NcActivity.class.getName())) {
+                launchStarted();
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no message for " + json);
     }
 
     public static Activity activity() {

@@ -378,9 +378,12 @@ public abstract class RefundDialog extends BaseNcDialog implements
 			item.setRepaymentAble(false);
 		}
 
-		item = (RefundListViewItem) mAdapter
-				.getItem(mRefundKeyListForAdapter.indexOf(parentPaymentId));
-		item.setRepaymentAble(false);
+		// A row not paged in yet has no adapter index.
+		int index = mRefundKeyListForAdapter.indexOf(parentPaymentId);
+		if (index >= 0) {
+			item = (RefundListViewItem) mAdapter.getItem(index);
+			item.setRepaymentAble(false);
+		}
 
 		mAdapter.notifyDataSetChanged();
 

@@ -1,0 +1,77 @@
+package com.sybenex.android.mop;
+
+import com.sybenex.android.mop.apigate.BaseHttpRequest;
+import com.sybenex.android.mop.apigate.NcJSONObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The payment server's requests that every store shares: the order (pay/try and complete), the
+ * quotas, the purchase limits and the warehouse. All carry the session.
+ */
+class CommonPaymentApiManager extends BaseManager {
+    private static CommonPaymentApiManager mInstance;
+
+    static synchronized CommonPaymentApiManager get() {
+        if (mInstance == null) {
+            mInstance = new CommonPaymentApiManager();
+        }
+        return mInstance;
+    }
+
+    private static NcAccessToken session() {
+        return new NcAccessToken(NcAccessToken.Type.SESSION, NcPreference.getSession());
+    }
+
+    /** Places an order; the answer holds its payment_id. */
+    void requestPayTry(NcJSONObject requestData, BaseHttpRequest.Listener listener, MetaData metaData) {
+        new NcHttpRequest(1, "/mpay/v1.0/payment/try", requestData, session(), listener).execute(metaData);
+    }
+
+    /** Completes an order with the store's proof of payment, at the store's route. */
+    void requestPayComplete(NcJSONObject requestData, BaseHttpRequest.Listener listener, String path, MetaData metaData) {
+        new NcHttpRequest(1, path, requestData, session(), listener).execute(metaData);
+    }
+
+    /** The parameters of a recipient (game server, character) with the app and its pg id. */
+    private static NcJSONObject params(Map<String, Object> recipientInfo) {
+        NcJSONObject params = new NcJSONObject();
+        params.put("app_id", NcMobileSdk.getAppIdInternal());
+        params.put("pg_id", NcEnvironment.get().getPgId());
+        if (recipientInfo != null) {
+            for (Map.Entry<String, Object> entry : recipientInfo.entrySet()) {
+                params.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return params;
+    }
+
+    void getItemQuotas(List<String> goodsKeys, Map<String, Object> recipientInfo, NcCallback callback, MetaData metaData) {
+        requestWithSession(0, "/mpay/v1.0/goods/quotas", params(recipientInfo).put("goods_keys", new JSONArray(goodsKeys)), callback, metaData);
+    }
+
+    void getMyLimit(Map<String, Object> additionalParams, NcCallback callback, MetaData metaData) {
+        requestWithSession(0, "/mpay/v1.0/limits/me", params(additionalParams), callback, metaData);
+    }
+
+    void registerMyLimit(String registeredLimitKeys, Map<String, Object> additionalParams, NcCallback callback, MetaData metaData) {
+        requestWithSession(1, "/mpay/v1.0/limits/me", params(additionalParams).put("limit_id", registeredLimitKeys), callback, metaData);
+    }
+
+    void getLimits(NcCallback callback, MetaData metaData) {
+        requestWithSession(0, "/mpay/v1.0/limits", params(null), callback, metaData);
+    }
+
+    /** A page of the warehouse's items, the parameters narrowing them down. */
+    void getMyWarehouseItems(JSONObject parameters, int pageIndex, int pageSize, NcCallback callback, MetaData metaData) {
+        NcJSONObject params = params(null);
+        params.put("parameters", parameters);
+        params.put("page_index", pageIndex);
+        params.put("page_size", pageSize);
+        requestWithSession(0, "/mpay/v1.0/warehouse/items", params, callback, metaData);
+    }
+}
