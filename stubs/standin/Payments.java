@@ -49,6 +49,8 @@ class Payments {
     private final int mRebillingLimit;
     /** Game account → registered limit id. */
     private final Map<String, String> mMyLimits = new HashMap<>();
+    /** Currency group → the goods bought with it. */
+    private final JSONObject mGameGoods;
 
     Payments(PlatformServer server, Accounts accounts, JSONObject data) throws JSONException {
         mAccounts = accounts;
@@ -56,6 +58,7 @@ class Payments {
         mQuotas = payment.getJSONObject("quotas");
         mLimits = payment.getJSONArray("limits");
         mRebillingLimit = payment.getInt("rebilling_limit");
+        mGameGoods = payment.getJSONObject("game_goods");
         JSONArray refunded = payment.getJSONArray("refunded");
         for (int i = 0; i < refunded.length(); i++) {
             JSONObject order = refunded.getJSONObject(i);
@@ -120,6 +123,33 @@ class Payments {
             }
             return new JSONObject().put("quotas", quotas);
         });
+        server.route("GET", "/mpay/v1\\.0/game_goods/quotas", call -> {
+            mAccounts.gameAccountId(call.token());
+            JSONArray goodsIds = call.params().optJSONArray("goods_ids");
+            JSONArray quotas = new JSONArray();
+            for (int i = 0; goodsIds != null && i < goodsIds.length(); i++) {
+                JSONObject goods = gameGoods(call.params().optString("currency_group_id"), goodsIds.getString(i));
+                if (goods != null) {
+                    quotas.put(new JSONObject().put("goods_id", goods.getString("goods_id")).put("limit", goods.getInt("quota"))
+                            .put("purchased", 0).put("remaining", goods.getInt("quota")));
+                }
+            }
+            return new JSONObject().put("currency_group_id", call.params().optString("currency_group_id")).put("quotas", quotas);
+        });
+        server.route("GET", "/mpay/v1\\.0/game_goods/display", call -> {
+            mAccounts.gameAccountId(call.token());
+            String group = call.params().optString("currency_group_id");
+            JSONArray all = mGameGoods.optJSONArray(group);
+            JSONArray shown = new JSONArray();
+            for (int i = 0; all != null && i < all.length(); i++) {
+                JSONObject goods = all.getJSONObject(i);
+                if (goods.getJSONArray("display_keys").toString().contains("\"" + call.params().optString("display_key") + "\"")) {
+                    shown.put(new JSONObject().put("goods_id", goods.getString("goods_id")).put("name", goods.getString("name"))
+                            .put("price", goods.getInt("price")));
+                }
+            }
+            return new JSONObject().put("display_key", call.params().optString("display_key")).put("currency_group_id", group).put("goods", shown);
+        });
         server.route("GET", "/mpay/v1\\.0/limits", call -> {
             mAccounts.gameAccountId(call.token());
             return new JSONObject().put("limits", mLimits);
@@ -152,6 +182,17 @@ class Payments {
             }
             return new JSONObject().put("items", items).put("total_count", bought.size()).put("page_index", pageIndex).put("page_size", pageSize);
         });
+    }
+
+    /** A goods of a game currency group, null when there is none. */
+    private JSONObject gameGoods(String group, String goodsId) throws JSONException {
+        JSONArray all = mGameGoods.optJSONArray(group);
+        for (int i = 0; all != null && i < all.length(); i++) {
+            if (all.getJSONObject(i).getString("goods_id").equals(goodsId)) {
+                return all.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     private static String first(List<String> values) {

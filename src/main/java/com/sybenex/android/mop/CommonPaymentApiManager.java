@@ -66,6 +66,18 @@ class CommonPaymentApiManager extends BaseManager {
         requestWithSession(0, "/mpay/v1.0/limits", params(null), callback, metaData);
     }
 
+    /** The quotas of goods bought with a game currency group. */
+    void getGameGoodsQuotas(List<String> goodsIds, String currencyGroupId, Map<String, Object> recipientInfo, NcCallback callback, MetaData metaData) {
+        requestWithSession(0, "/mpay/v1.0/game_goods/quotas", params(recipientInfo).put("goods_ids", new JSONArray(goodsIds))
+                .put("currency_group_id", currencyGroupId), callback, metaData);
+    }
+
+    /** The goods of a display in a game currency group. */
+    void getGameGoodsListForDisplay(String displayKey, String currencyGroupId, Map<String, Object> recipientInfo, NcCallback callback, MetaData metaData) {
+        requestWithSession(0, "/mpay/v1.0/game_goods/display", params(recipientInfo).put("display_key", displayKey)
+                .put("currency_group_id", currencyGroupId), callback, metaData);
+    }
+
     /** A page of the warehouse's items, the parameters narrowing them down. */
     void getMyWarehouseItems(JSONObject parameters, int pageIndex, int pageSize, NcCallback callback, MetaData metaData) {
         NcJSONObject params = params(null);
