@@ -64,8 +64,8 @@ public class PlatformServer {
         JSONObject data;
         try (InputStream in = PlatformServer.class.getResourceAsStream("platform-data.json")) {
             data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("${server}", mUrl));
-            new Storage(this, data);
             Accounts accounts = new Accounts(this, data);
+            new Storage(this, accounts, data);
             new LoginPages(this, accounts);
             new Payments(this, accounts, data);
         } catch (JSONException e) {

@@ -147,13 +147,19 @@ class BaseManager {
      * or its error once the session is handled; without a login it logs out and answers
      * NOT_LOGGED_IN.
      */
-    void requestWithSession(int method, String route, JSONObject params, final NcCallback callback, final MetaData metaData) {
+    void requestWithSession(int method, String route, JSONObject params, NcCallback callback, MetaData metaData) {
+        requestWithSession(method, route, params, null, callback, metaData);
+    }
+
+    /** The same with a response type: an array's data holds it under NcJSONObject.KEY_ARRAY. */
+    void requestWithSession(int method, String route, JSONObject params, BaseHttpRequest.ResponseType responseType,
+                            final NcCallback callback, final MetaData metaData) {
         String session = NcPreference.getSession();
         if (TextUtils.isEmpty(session)) {
             logoutInternalWithCallback(metaData.getApiDomain(), callback);
             return;
         }
-        new NcHttpRequest(method, route, params, new NcAccessToken(NcAccessToken.Type.SESSION, session), new BaseHttpRequest.Listener() {
+        new NcHttpRequest(method, route, params, new NcAccessToken(NcAccessToken.Type.SESSION, session), null, responseType, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
                 if (callback != null) {
