@@ -68,6 +68,7 @@ public class PlatformServer {
             new Storage(this, accounts, data);
             new LoginPages(this, accounts);
             new Payments(this, accounts, data);
+            new MapLogs(this);
         } catch (JSONException e) {
             throw new IOException("platform-data.json : " + e.getMessage(), e);
         }

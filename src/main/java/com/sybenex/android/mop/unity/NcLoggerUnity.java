@@ -435,7 +435,7 @@ public class NcLoggerUnity {
             SdkParams sdkParams = new SdkParams(jsonParamsString);
             return NcLogger.setConfiguration(sdkParams.getObjectMap("parameters"), sdkParams.getMetaData());
         } catch (JSONException e) {
-            LogUtils.d(TAG, "Exception on sendCampaignClickLog : %s", e.getMessage());
+            LogUtils.d(TAG, "Exception on setConfiguration : %s", e.getMessage());
             return false;
         }
     }
@@ -460,7 +460,7 @@ public class NcLoggerUnity {
                     );
                 } catch (Exception e) {
                     // Any exception is only logged, and no Unity message is sent for callbackId.
-                    LogUtils.d(TAG, "Exception on sendCampaignClickLog : %s", e.getMessage());
+                    LogUtils.d(TAG, "Exception on sendLatencyLog : %s", e.getMessage());
                 }
             }
         });
