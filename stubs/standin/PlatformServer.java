@@ -69,6 +69,7 @@ public class PlatformServer {
             new LoginPages(this, accounts);
             new Payments(this, accounts, data);
             new MapLogs(this);
+            new ItemTrade(this, accounts, data);
         } catch (JSONException e) {
             throw new IOException("platform-data.json : " + e.getMessage(), e);
         }
