@@ -70,6 +70,7 @@ public class PlatformServer {
             new Payments(this, accounts, data);
             new MapLogs(this);
             new ItemTrade(this, accounts, data);
+            new Campaigns(this, accounts, data);
         } catch (JSONException e) {
             throw new IOException("platform-data.json : " + e.getMessage(), e);
         }
