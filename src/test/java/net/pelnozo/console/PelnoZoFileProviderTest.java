@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 
+import com.sybenex.android.mop.SdkTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 public class PelnoZoFileProviderTest {
     @Test
     public void givesAPictureAContentUriThatOpens() throws Exception {
+        SdkTestSupport.forgetFileProviderRoots();
         Context context = RuntimeEnvironment.getApplication();
         File picture = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "shot.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {

@@ -243,6 +243,16 @@ public final class SdkTestSupport {
         throw new AssertionError("no message for " + json);
     }
 
+    /**
+     * FileProvider keeps each authority's roots for the process, while every test has files dirs
+     * of its own: forget them before a test uses the provider.
+     */
+    public static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     public static Activity activity() {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
