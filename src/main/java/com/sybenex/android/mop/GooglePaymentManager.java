@@ -907,7 +907,7 @@ class GooglePaymentManager extends BasePaymentManager {
                             UrlQuerySanitizer urlQuerySanitizer = new UrlQuerySanitizer(requestUrl);
                             String paymentId = urlQuerySanitizer.getValue("payment_id");
 
-                            if (!TextUtils.isEmpty(paymentId) || normalPaymentItemMap.get(paymentId) != null) {
+                            if (!TextUtils.isEmpty(paymentId) && normalPaymentItemMap.get(paymentId) != null) {
                                 errorPaymentItemList.add(new ErrorPayment(normalPaymentItemMap.get(paymentId), npErrorCode));
                             }
                         }

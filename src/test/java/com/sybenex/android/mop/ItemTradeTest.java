@@ -1,5 +1,7 @@
 package com.sybenex.android.mop;
 
+import static com.sybenex.android.mop.SdkTestSupport.data;
+import static com.sybenex.android.mop.SdkTestSupport.error;
 import static com.sybenex.android.mop.SdkTestSupport.await;
 import static com.sybenex.android.mop.SdkTestSupport.initializeWithApiGate;
 import static com.sybenex.android.mop.SdkTestSupport.login;
@@ -29,16 +31,6 @@ public class ItemTradeTest {
 
     private static JSONObject call(String method, String path, String body) throws Exception {
         return unity(NcItemTradeUnity::callApi, "{\"Params\":{\"http_method\":\"" + method + "\",\"path\":\"" + path + "\",\"body\":" + body + "}}");
-    }
-
-    private static JSONObject data(JSONObject message) throws Exception {
-        assertTrue(message.toString(), message.getBoolean("result"));
-        return message.getJSONObject("data");
-    }
-
-    private static int error(JSONObject message) throws Exception {
-        assertFalse(message.toString(), message.getBoolean("result"));
-        return message.getJSONObject("error").getInt("error");
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.sybenex.android.mop;
 
+import static com.sybenex.android.mop.SdkTestSupport.data;
+import static com.sybenex.android.mop.SdkTestSupport.error;
 import static com.sybenex.android.mop.SdkTestSupport.await;
 import static com.sybenex.android.mop.SdkTestSupport.initializeWithApiGate;
 import static com.sybenex.android.mop.SdkTestSupport.login;
@@ -35,16 +37,6 @@ public class PaymentTest {
     @After
     public void tearDown() {
         PaidPlayStore.uninstall();
-    }
-
-    private static JSONObject data(JSONObject message) throws Exception {
-        assertTrue(message.toString(), message.getBoolean("result"));
-        return message.getJSONObject("data");
-    }
-
-    private static int error(JSONObject message) throws Exception {
-        assertFalse(message.toString(), message.getBoolean("result"));
-        return message.getJSONObject("error").getInt("error");
     }
 
     @Test
@@ -100,6 +92,14 @@ public class PaymentTest {
         assertEquals(paymentId, success.getJSONObject(1).getString("payment_id"));
         assertEquals(2, success.getJSONObject(1).getInt("status"));
         assertEquals(0, PaidPlayStore.ownedCount());
+    }
+
+    @Test
+    public void aPurchaseOfAPaymentTheServerDoesNotKnowStaysOwned() throws Exception {
+        PaidPlayStore.own("gems_100", "{\"pid\":\"made elsewhere\"}");
+        JSONObject restored = data(unity(NcPaymentV2Unity::restore, "{\"Params\":{}}"));
+        assertEquals(0, restored.getJSONArray("success").length());
+        assertEquals(1, PaidPlayStore.ownedCount());
     }
 
     @Test

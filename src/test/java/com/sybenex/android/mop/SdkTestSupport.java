@@ -225,6 +225,18 @@ public final class SdkTestSupport {
         return null;
     }
 
+    /** The data of a successful message to Unity. */
+    public static JSONObject data(JSONObject message) throws Exception {
+        assertTrue(message.toString(), message.getBoolean("result"));
+        return message.getJSONObject("data");
+    }
+
+    /** The error code of a failed message to Unity. */
+    public static int error(JSONObject message) throws Exception {
+        assertFalse(message.toString(), message.getBoolean("result"));
+        return message.getJSONObject("error").getInt("error");
+    }
+
     /** Makes the call and waits for the message Unity receives for it; launches a screen it starts. */
     public static JSONObject unity(BridgeCall call, String json) throws Exception {
         String callbackId = unityCall(call, json);

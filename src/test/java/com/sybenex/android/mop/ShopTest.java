@@ -1,5 +1,6 @@
 package com.sybenex.android.mop;
 
+import static com.sybenex.android.mop.SdkTestSupport.data;
 import static com.sybenex.android.mop.SdkTestSupport.initializeWithApiGate;
 import static com.sybenex.android.mop.SdkTestSupport.login;
 import static com.sybenex.android.mop.SdkTestSupport.unity;
@@ -35,11 +36,6 @@ public class ShopTest {
         initializeWithApiGate();
         unityActivity();
         login("alice");
-    }
-
-    private static JSONObject data(JSONObject message) throws Exception {
-        assertTrue(message.toString(), message.getBoolean("result"));
-        return message.getJSONObject("data");
     }
 
     /** Shows a notice from Unity, presses one of its buttons and answers Unity's message. */

@@ -1,5 +1,7 @@
 package com.sybenex.android.mop;
 
+import static com.sybenex.android.mop.SdkTestSupport.data;
+import static com.sybenex.android.mop.SdkTestSupport.error;
 import static com.sybenex.android.mop.SdkTestSupport.initializeWithApiGate;
 import static com.sybenex.android.mop.SdkTestSupport.login;
 import static com.sybenex.android.mop.SdkTestSupport.unity;
@@ -28,16 +30,6 @@ public class StorageTest {
         initializeWithApiGate();
         unityActivity();
         login("alice");
-    }
-
-    private static JSONObject data(JSONObject message) throws Exception {
-        assertTrue(message.toString(), message.getBoolean("result"));
-        return message.getJSONObject("data");
-    }
-
-    private static int error(JSONObject message) throws Exception {
-        assertFalse(message.toString(), message.getBoolean("result"));
-        return message.getJSONObject("error").getInt("error");
     }
 
     private String object(String name) {
