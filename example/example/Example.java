@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.unity3d.player.UnityPlayer;
+
 import net.calravex.unitynotification.DeepLink;
 
 import org.json.JSONArray;
@@ -51,7 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The example: the Unity host's part under Robolectric. It starts DeepLink (with -Duri=… as its
  * data) and runs the script named by -Dscript=…, one JSON array a line: a static call
- * ["class", "method", arg, …] with "$activity", "$context" and "$callback" as arguments, or
+ * ["class", "method", arg, …] with "$activity", "$context" and "$callback" as arguments, a call
+ * ["$activity", "method", arg, …] of Unity's current activity, or
  * ["click", "id name or text"], ["back"], ["screenshot", "file.png"]. It launches the activities
  * that the app starts, prints each return value, callback, toast and started outside intent, and
  * waits for pending work between lines.
@@ -259,11 +262,12 @@ public class Example {
     }
 
     private void call(JSONArray step) throws Exception {
-        Class<?> owner = Class.forName(step.getString(0));
+        Object target = "$activity".equals(step.getString(0)) ? UnityPlayer.currentActivity : null;
+        Class<?> owner = target != null ? target.getClass() : Class.forName(step.getString(0));
         int count = step.length() - 2;
         Exception lastError = new NoSuchMethodException(step.getString(0) + "." + step.getString(1) + " with " + count + " arguments");
         for (Method method : owner.getMethods()) {
-            if (!method.getName().equals(step.getString(1)) || method.getParameterCount() != count || !Modifier.isStatic(method.getModifiers())) {
+            if (!method.getName().equals(step.getString(1)) || method.getParameterCount() != count || Modifier.isStatic(method.getModifiers()) == (target != null)) {
                 continue;
             }
             Object[] args = new Object[count];
@@ -275,7 +279,7 @@ public class Example {
                 lastError = e;
                 continue;
             }
-            Object result = method.invoke(null, args);
+            Object result = method.invoke(target, args);
             if (method.getReturnType() != void.class) {
                 System.out.println("= " + (result instanceof Object[] ? Arrays.toString((Object[]) result) : result));
             }
