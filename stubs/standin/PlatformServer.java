@@ -88,10 +88,6 @@ public class PlatformServer {
         mServer.start();
     }
 
-    public void stop() {
-        mServer.stop(0);
-    }
-
     /** The base URL, e.g. http://127.0.0.1:8080. */
     public String getUrl() {
         return mUrl;

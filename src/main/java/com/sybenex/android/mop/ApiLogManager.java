@@ -23,7 +23,8 @@ public class ApiLogManager {
 
     public void start(MetaData metaData, String arguments) {
         if (isActive(metaData)) {
-            LogUtils.d(TAG, "start %s.%s(%s)", metaData.getTag(), metaData.getApiName(), arguments == null ? "" : arguments);
+            LogUtils.d(TAG, "start %s.%s(%s) transaction=%s", metaData.getTag(), metaData.getApiName(), arguments == null ? "" : arguments,
+                    metaData.getTransactionInfo());
         }
     }
 
