@@ -70,10 +70,15 @@ class GoogleAuthManager extends BaseManager {
 
     /** Starts a Play Games action; its answer, (true, value…) or (false, code, message), goes to the receiver. */
     private void startPlayGame(Activity activity, int action, InternalCallbackHelper.CallbackId callbackId, InternalCallback receiver) {
+        startPlayGame(activity, action, null, callbackId, receiver);
+    }
+
+    private void startPlayGame(Activity activity, int action, String leaderboardId, InternalCallbackHelper.CallbackId callbackId, InternalCallback receiver) {
         InternalCallbackHelper.get().registerCallback(callbackId, receiver);
         Bundle args = new Bundle();
         args.putInt("extra_key_action", action);
         args.putString("extra_key_web_client_id", webClientId(activity));
+        args.putString("extra_leaderboard_id", leaderboardId);
         Utils.startNcActivity(activity, GooglePlayGameFragment.class, args);
     }
 
@@ -165,11 +170,8 @@ class GoogleAuthManager extends BaseManager {
     }
 
     void showLeaderboard(Activity activity, String leaderboardId, NcCallback callback, MetaData metaData) {
-        InternalCallbackHelper.get().registerCallback(InternalCallbackHelper.CallbackId.GOOGLE_PLAY_GAME_SHOW_LEADERBOARD, answer(callback, metaData, null));
-        Bundle args = new Bundle();
-        args.putInt("extra_key_action", GooglePlayGameFragment.ACTION_SHOW_LEADERBOARD);
-        args.putString("extra_leaderboard_id", leaderboardId);
-        Utils.startNcActivity(activity, GooglePlayGameFragment.class, args);
+        startPlayGame(activity, GooglePlayGameFragment.ACTION_SHOW_LEADERBOARD, leaderboardId, InternalCallbackHelper.CallbackId.GOOGLE_PLAY_GAME_SHOW_LEADERBOARD,
+                answer(callback, metaData, null));
     }
 
     void showLeaderboards(Activity activity, NcCallback callback, MetaData metaData) {
