@@ -118,8 +118,6 @@ class Accounts {
             mIssuedTokens.put(token, session(call.path(1)).mAccount);
             return new JSONObject().put("authn_token", token);
         });
-        server.route("POST", "/oauth2/v1\\.0/token", call -> new JSONObject().put("access_token", random())
-                .put("token_type", "bearer").put("expires_in", 3600));
         server.route("GET", "/users/v1\\.0/me/game_accounts/move;check", call -> {
             session(call.token());
             return new JSONObject().put("is_user_changeable", 1);
@@ -151,10 +149,6 @@ class Accounts {
                 throw new PlatformServer.ServerError(409, EXTERNAL_ASSOCIATION_EXISTS, identity + " belongs to another account");
             }
             mIdentities.put(identity, account);
-            return new JSONObject();
-        });
-        server.route("PUT", "/account/v1\\.0/my/contacts/sms_optin", call -> {
-            session(call.token());
             return new JSONObject();
         });
     }

@@ -169,9 +169,9 @@ public class PlatformServer {
             mParams = params == null ? new JSONObject() : params;
         }
 
-        /** A group of the path, URL-decoded. */
+        /** A group of the path, decoded as a path: a plus stays a plus. */
         String path(int group) {
-            return decode(mPath.group(group));
+            return decode(mPath.group(group).replace("+", "%2B"));
         }
 
         /** The values of a query parameter, in their order. */

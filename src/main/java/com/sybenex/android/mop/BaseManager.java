@@ -159,7 +159,7 @@ class BaseManager {
             logoutInternalWithCallback(metaData.getApiDomain(), callback);
             return;
         }
-        new NcHttpRequest(method, route, params, new NcAccessToken(NcAccessToken.Type.SESSION, session), null, responseType, new BaseHttpRequest.Listener() {
+        requestWithSession(method, route, params, responseType, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
                 if (callback != null) {
@@ -178,7 +178,14 @@ class BaseManager {
                     }
                 }, metaData);
             }
-        }).execute(metaData);
+        }, metaData);
+    }
+
+    /** A request to the API gate with the session of the login, answered through the listener. */
+    static void requestWithSession(int method, String route, JSONObject params, BaseHttpRequest.ResponseType responseType,
+                                   BaseHttpRequest.Listener listener, MetaData metaData) {
+        new NcHttpRequest(method, route, params, new NcAccessToken(NcAccessToken.Type.SESSION, NcPreference.getSession()), null, responseType, listener)
+                .execute(metaData);
     }
 
     /** Answers the callback with the code and message of another result's error. */

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -51,7 +52,7 @@ class CampaignManager extends BaseManager {
     }
 
     private static String route(String placement) {
-        return "/campaign/v1.0/placements/" + Utils.UrlEncode(placement) + "/campaigns";
+        return "/campaign/v1.0/placements/" + Uri.encode(placement) + "/campaigns";
     }
 
     /** Fetches and keeps the campaigns of the placements: {"placements":[…]}. */
@@ -172,6 +173,13 @@ class CampaignManager extends BaseManager {
             @Override
             public void onPageFinished(WebView view, String pageUrl) {
                 WebViewReceiverHandler.sendEvent(true, OnWebViewEventListener.EVENT_PAGE_FINISHED, pageUrl);
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (request.isForMainFrame()) {
+                    WebViewReceiverHandler.sendEvent(true, OnWebViewEventListener.EVENT_ERROR, request.getUrl().toString());
+                }
             }
         });
 

@@ -23,18 +23,14 @@ class CommonPaymentApiManager extends BaseManager {
         return mInstance;
     }
 
-    private static NcAccessToken session() {
-        return new NcAccessToken(NcAccessToken.Type.SESSION, NcPreference.getSession());
-    }
-
     /** Places an order; the answer holds its payment_id. */
     void requestPayTry(NcJSONObject requestData, BaseHttpRequest.Listener listener, MetaData metaData) {
-        new NcHttpRequest(1, "/mpay/v1.0/payment/try", requestData, session(), listener).execute(metaData);
+        requestWithSession(1, "/mpay/v1.0/payment/try", requestData, null, listener, metaData);
     }
 
     /** Completes an order with the store's proof of payment, at the store's route. */
     void requestPayComplete(NcJSONObject requestData, BaseHttpRequest.Listener listener, String path, MetaData metaData) {
-        new NcHttpRequest(1, path, requestData, session(), listener).execute(metaData);
+        requestWithSession(1, path, requestData, null, listener, metaData);
     }
 
     /** The parameters of a recipient (game server, character) with the app and its pg id. */

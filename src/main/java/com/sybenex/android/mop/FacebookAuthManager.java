@@ -14,7 +14,7 @@ import com.sybenex.android.mop.utils.NcResultBuilder;
  * Facebook login through FacebookBridge. The session logins log in through AuthManager with the
  * Facebook provider and the access token as the authn token.
  */
-class FacebookAuthManager extends BaseManager {
+class FacebookAuthManager {
     private static FacebookAuthManager mInstance;
 
     static synchronized FacebookAuthManager get() {

@@ -22,7 +22,6 @@ class GetPaymentInfoHttpRequestTask extends HttpRequestTask {
         String route = String.format("/mpay/v1.0/payment/info?payment_id=%s&pg_id=%s&game_account_id=%s",
                 Utils.UrlEncode(mRequestData.optString("payment_id")), mRequestData.optInt("pg_id"),
                 Utils.UrlEncode(mRequestData.optString("game_account_id")));
-        new NcHttpRequest(0, route, mRequestData, new NcAccessToken(NcAccessToken.Type.SESSION, NcPreference.getSession()), listener)
-                .execute(mMetaData);
+        BaseManager.requestWithSession(0, route, mRequestData, null, listener, mMetaData);
     }
 }

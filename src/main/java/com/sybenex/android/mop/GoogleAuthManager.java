@@ -6,14 +6,13 @@ import android.util.Base64;
 
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.external.GooglePlayGameFragment;
+import com.sybenex.android.mop.external.GooglePlayGameManager;
 import com.sybenex.android.mop.internal.InternalCallback;
 import com.sybenex.android.mop.internal.InternalCallbackHelper;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 import com.sybenex.android.mop.utils.ResourceUtils;
 
 import java.nio.charset.StandardCharsets;
-
-import standin.signin.GoogleServices;
 
 /**
  * Google Sign-In and Google Play Games. The Play Games calls run in GooglePlayGameFragment, which
@@ -182,34 +181,15 @@ class GoogleAuthManager extends BaseManager {
     /** Google Sign-In, silent first: {google_id_token}. */
     void loginGoogle(final Activity activity, final NcCallback callback, int loginBehavior, final MetaData metaData) {
         final String webClientId = webClientId(activity);
-        signIn(true, new Runnable() {
+        GooglePlayGameManager.signIn(true, new Runnable() {
             @Override
             public void run() {
-                answer(callback, metaData, "google_id_token").callback(true, GoogleServices.getIdToken(webClientId));
+                answer(callback, metaData, "google_id_token").callback(true, GooglePlayGameManager.getIdToken(webClientId));
             }
         }, new Runnable() {
             @Override
             public void run() {
                 answer(callback, metaData, null).callback(false, NcError.Error.USER_CANCELED.getErrorCode(), "Google sign-in was cancelled.");
-            }
-        });
-    }
-
-    /** Signs in, the silent way first when asked, then the interactive way. */
-    private static void signIn(final boolean silent, final Runnable signedIn, final Runnable cancelled) {
-        GoogleServices.signIn(silent, new GoogleServices.SignInListener() {
-            @Override
-            public void onSignedIn(String account) {
-                signedIn.run();
-            }
-
-            @Override
-            public void onFailure(int reason) {
-                if (silent) {
-                    signIn(false, signedIn, cancelled);
-                } else {
-                    cancelled.run();
-                }
             }
         });
     }
@@ -229,7 +209,7 @@ class GoogleAuthManager extends BaseManager {
     }
 
     void logoutGoogle(Activity activity, NcCallback callback, MetaData metaData) {
-        GoogleServices.signOut();
+        GooglePlayGameManager.signOut();
         if (callback != null) {
             callback.onCompleted(NcResultBuilder.buildSuccess());
         }

@@ -17,25 +17,17 @@ class GooglePaymentApiManager {
         return mInstance;
     }
 
-    private static void post(String route, NcJSONObject requestData, BaseHttpRequest.Listener listener, MetaData metaData) {
-        new NcHttpRequest(1, route, requestData, new NcAccessToken(NcAccessToken.Type.SESSION, NcPreference.getSession()), listener).execute(metaData);
-    }
-
-    private static void get(String route, NcJSONObject requestData, BaseHttpRequest.Listener listener, MetaData metaData) {
-        new NcHttpRequest(0, route, requestData, new NcAccessToken(NcAccessToken.Type.SESSION, NcPreference.getSession()), listener).execute(metaData);
-    }
-
     void requestPayPromoComplete(NcJSONObject requestData, BaseHttpRequest.Listener listener, MetaData metaData) {
-        post("/mpay/v1.0/payment/promo/complete/google", requestData, listener, metaData);
+        BaseManager.requestWithSession(1, "/mpay/v1.0/payment/promo/complete/google", requestData, null, listener, metaData);
     }
 
     void requestPayCompleteUnfinishedOrders(NcJSONObject requestData, BaseHttpRequest.Listener listener, MetaData metaData) {
-        post("/mpay/v1.0/payment/complete/google/unfinished", requestData, listener, metaData);
+        BaseManager.requestWithSession(1, "/mpay/v1.0/payment/complete/google/unfinished", requestData, null, listener, metaData);
     }
 
     /** The refunded payments of the user: {"rebillings":[…]}. */
     void getRebillingList(NcJSONObject requestData, BaseHttpRequest.Listener listener, MetaData metaData) {
-        get("/mpay/v1.0/rebilling", requestData, listener, metaData);
+        BaseManager.requestWithSession(0, "/mpay/v1.0/rebilling", requestData, null, listener, metaData);
     }
 
     /** How many refunded payments await re-payment, and the limit. */
@@ -43,6 +35,6 @@ class GooglePaymentApiManager {
         NcJSONObject requestData = new NcJSONObject();
         requestData.put("app_id", NcMobileSdk.getAppIdInternal());
         requestData.put("pg_id", NcEnvironment.get().getPgId());
-        get("/mpay/v1.0/rebilling/count", requestData, listener, metaData);
+        BaseManager.requestWithSession(0, "/mpay/v1.0/rebilling/count", requestData, null, listener, metaData);
     }
 }

@@ -688,7 +688,7 @@ class GooglePaymentManager extends BasePaymentManager {
                 }, metaData);
     }
 
-    private void purchaseInternal(final Context context, final OrderDatum orderDatum,
+    void purchaseInternal(final Context context, final OrderDatum orderDatum,
                                   final Map<String, Object> extraParams,
                                   final NcCallback callback, final MetaData metaData) {
         GooglePaymentManager.get().purchase(context, orderDatum, extraParams, new NcCallback() {
@@ -1187,8 +1187,8 @@ class GooglePaymentManager extends BasePaymentManager {
         googleRefundDialog.show();
     }
 
-    void showAbnormalRefundAlert(final Context context, final NcCallback callback, final MetaData metaData) {
-        final RefundAlertDialog refundAlertDialog = RefundAlertDialog.build(context);
+    void showAbnormalRefundAlert(final Context context, final int displayType, final NcCallback callback, final MetaData metaData) {
+        final RefundAlertDialog refundAlertDialog = RefundAlertDialog.build(context, displayType);
         refundAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -69,31 +69,21 @@ class GoogleRefundDialog extends RefundDialog {
     @Override
     protected void requestRePayment(final String paymentId, String pgGoodsKey) {
         final MetaData metaData = metaData("createAbnormalRefundOrder", NcDomain.NcPayment_CreateAbnormalRefundOrder);
-        final GooglePaymentManager manager = GooglePaymentManager.get();
-        manager.createOrder(pgGoodsKey, mGoodsTypes.get(paymentId), paymentId, null, new NcCallback() {
+        GooglePaymentManager.get().createOrder(pgGoodsKey, mGoodsTypes.get(paymentId), paymentId, null, new NcCallback() {
             @Override
             public void onCompleted(NcResult ordered) {
                 if (ordered.hasError()) {
                     showRefundErrorAlert(ordered);
                     return;
                 }
-                manager.purchase(mContext, OrderDatum.create(ordered.getData().optJSONObject("order_datum")), new NcCallback() {
+                GooglePaymentManager.get().purchaseInternal(mContext, OrderDatum.create(ordered.getData().optJSONObject("order_datum")), null, new NcCallback() {
                     @Override
-                    public void onCompleted(NcResult paid) {
-                        if (paid.hasError()) {
-                            showRefundErrorAlert(paid);
-                            return;
+                    public void onCompleted(NcResult finished) {
+                        if (finished.hasError()) {
+                            showRefundErrorAlert(finished);
+                        } else {
+                            changeListItemByRefundSuccess(paymentId);
                         }
-                        manager.finishOrder(OrderDatum.create(paid.getData().optJSONObject("order_datum")), new NcCallback() {
-                            @Override
-                            public void onCompleted(NcResult finished) {
-                                if (finished.hasError()) {
-                                    showRefundErrorAlert(finished);
-                                } else {
-                                    changeListItemByRefundSuccess(paymentId);
-                                }
-                            }
-                        }, metaData);
                     }
                 }, metaData);
             }

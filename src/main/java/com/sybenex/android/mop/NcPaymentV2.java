@@ -80,7 +80,7 @@ public class NcPaymentV2 {
         metaData = MetaData.get(metaData).setApiInfo(TAG, "showAbnormalRefundAlert", NcDomain.NcPaymentV2_ShowAbnormalRefundAlert);
         NcCallback wrapped = ApiLogHelper.wrap(callback, metaData);
         if (isValidActivity(activity, wrapped, metaData)) {
-            GooglePaymentManager.get().showAbnormalRefundAlert(activity, wrapped, metaData);
+            GooglePaymentManager.get().showAbnormalRefundAlert(activity, 1, wrapped, metaData);
         }
     }
 
@@ -93,7 +93,7 @@ public class NcPaymentV2 {
         }
     }
 
-    private static boolean isValidActivity(Activity activity, NcCallback callback, MetaData metaData) {
+    static boolean isValidActivity(Activity activity, NcCallback callback, MetaData metaData) {
         Validate validate = new Validate(callback, metaData);
         validate.addValidator(new NotNullValidator("activity", activity));
         return validate.isValid();

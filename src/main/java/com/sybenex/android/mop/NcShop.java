@@ -1,14 +1,10 @@
 package com.sybenex.android.mop;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 
-import com.sybenex.android.mop.apigate.NcJSONObject;
-import com.sybenex.android.mop.internal.RefundAlertDialog;
 import com.sybenex.android.mop.internal.validate.NotEmptyValidator;
 import com.sybenex.android.mop.internal.validate.NotNullValidator;
 import com.sybenex.android.mop.internal.validate.Validate;
-import com.sybenex.android.mop.utils.NcResultBuilder;
 
 import org.json.JSONObject;
 
@@ -28,47 +24,24 @@ public class NcShop {
         return MetaData.get(metaData).setApiInfo(TAG, apiName, domain);
     }
 
-    /** Validates with the SDK initialized and, when given, an activity. */
-    private static boolean isValid(NcCallback callback, MetaData metaData, Activity activity, boolean needsActivity) {
-        Validate validate = new Validate(callback, metaData);
-        if (needsActivity) {
-            validate.addValidator(new NotNullValidator("activity", activity));
-        }
-        return validate.isValid();
-    }
-
     /** The notice of refunded payments: {"status": the button pressed}. */
     public static void showAbnormalRefundAlert(Activity activity, NcCallback callback, MetaData metaData) {
-        metaData = apiInfo(metaData, "showAbnormalRefundAlert", NcDomain.NcShop_ShowAbnormalRefundAlert);
-        NcCallback wrapped = ApiLogHelper.wrap(callback, metaData);
-        if (isValid(wrapped, metaData, activity, true)) {
-            GooglePaymentManager.get().showAbnormalRefundAlert(activity, wrapped, metaData);
-        }
+        showAbnormalRefundAlert(activity, 1, callback, metaData);
     }
 
     /** The notice of refunded payments in a display type (1 before a purchase, 2 at the start). */
     public static void showAbnormalRefundAlert(Activity activity, int displayType, NcCallback callback, MetaData metaData) {
         metaData = apiInfo(metaData, "showAbnormalRefundAlert", NcDomain.NcShop_ShowAbnormalRefundAlert);
-        final NcCallback wrapped = ApiLogHelper.wrap(callback, metaData);
-        if (!isValid(wrapped, metaData, activity, true)) {
-            return;
+        NcCallback wrapped = ApiLogHelper.wrap(callback, metaData);
+        if (NcPaymentV2.isValidActivity(activity, wrapped, metaData)) {
+            GooglePaymentManager.get().showAbnormalRefundAlert(activity, displayType, wrapped, metaData);
         }
-        final RefundAlertDialog dialog = RefundAlertDialog.build(activity, displayType);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface d) {
-                NcJSONObject data = new NcJSONObject();
-                data.put("status", dialog.getResult());
-                wrapped.onCompleted(NcResultBuilder.buildSuccess(data));
-            }
-        });
-        dialog.show();
     }
 
     public static void showAbnormalRefundRestriction(Activity activity, NcCallback callback, MetaData metaData) {
         metaData = apiInfo(metaData, "showAbnormalRefundRestriction", NcDomain.NcShop_ShowAbnormalRefundRestriction);
         NcCallback wrapped = ApiLogHelper.wrap(callback, metaData);
-        if (isValid(wrapped, metaData, activity, true)) {
+        if (NcPaymentV2.isValidActivity(activity, wrapped, metaData)) {
             GooglePaymentManager.get().showAbnormalRefundRestriction(activity, wrapped, metaData);
         }
     }
@@ -116,7 +89,7 @@ public class NcShop {
     public static void getAbnormalRefundPolicyInfo(NcCallback callback, MetaData metaData) {
         metaData = apiInfo(metaData, "getAbnormalRefundPolicyInfo", NcDomain.NcShop_GetAbnormalRefundPolicyInfo);
         NcCallback wrapped = ApiLogHelper.wrap(callback, metaData);
-        if (isValid(wrapped, metaData, null, false)) {
+        if (new Validate(wrapped, metaData).isValid()) {
             GooglePaymentManager.get().getAbnormalRefundPolicyInfo(wrapped, metaData);
         }
     }
@@ -125,7 +98,7 @@ public class NcShop {
     public static void getMyWareHouseItems(JSONObject parameters, int pageIndex, int pageSize, NcCallback callback, MetaData metaData) {
         metaData = apiInfo(metaData, "getMyWareHouseItems", NcDomain.NcShop_GetMyWarehouseItems);
         NcCallback wrapped = ApiLogHelper.wrap(callback, metaData);
-        if (isValid(wrapped, metaData, null, false) && !GooglePaymentManager.get().checkCommonError(metaData.getApiDomain(), wrapped)) {
+        if (new Validate(wrapped, metaData).isValid() && !GooglePaymentManager.get().checkCommonError(metaData.getApiDomain(), wrapped)) {
             CommonPaymentApiManager.get().getMyWarehouseItems(parameters, pageIndex, pageSize, wrapped, metaData);
         }
     }
@@ -133,7 +106,7 @@ public class NcShop {
     public static void getMyLimit(Map<String, Object> recipientInfo, NcCallback callback, MetaData metaData) {
         metaData = apiInfo(metaData, "getMyLimit", NcDomain.NcShop_GetMyLimit);
         NcCallback wrapped = ApiLogHelper.wrap(callback, metaData);
-        if (isValid(wrapped, metaData, null, false)) {
+        if (new Validate(wrapped, metaData).isValid()) {
             GooglePaymentManager.get().getMyLimit(recipientInfo, wrapped, metaData);
         }
     }
@@ -152,7 +125,7 @@ public class NcShop {
     public static void getLimits(NcCallback callback, MetaData metaData) {
         metaData = apiInfo(metaData, "getLimits", NcDomain.NcShop_GetLimits);
         NcCallback wrapped = ApiLogHelper.wrap(callback, metaData);
-        if (isValid(wrapped, metaData, null, false)) {
+        if (new Validate(wrapped, metaData).isValid()) {
             GooglePaymentManager.get().getLimits(wrapped, metaData);
         }
     }

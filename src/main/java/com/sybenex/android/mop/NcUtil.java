@@ -11,6 +11,7 @@ import com.sybenex.android.mop.internal.validate.NotNullValidator;
 import com.sybenex.android.mop.internal.validate.Validate;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -58,7 +59,7 @@ public class NcUtil {
                     wrapped.onCompleted(NcResultBuilder.buildError(finalMetaData.getApiDomain(), NcError.Error.NO_DATA, "The image could not be read."));
                 } else {
                     wrapped.onCompleted(NcResultBuilder.buildSuccess(new NcJSONObject().put("image", params[1])
-                            .put("image_format", "png".equals(imageFormat) || imageFormat == null ? "png" : "jpeg")));
+                            .put("image_format", DeviceResourceFragment.compressFormat(imageFormat).name().toLowerCase(Locale.US))));
                 }
                 return null;
             }

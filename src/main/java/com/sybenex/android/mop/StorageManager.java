@@ -1,5 +1,7 @@
 package com.sybenex.android.mop;
 
+import android.net.Uri;
+
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.utils.NcResultBuilder;
@@ -21,11 +23,11 @@ class StorageManager extends BaseManager {
     }
 
     private static String bucket(String bucketName) {
-        return "/storage/v1.0/buckets/" + Utils.UrlEncode(bucketName);
+        return "/storage/v1.0/buckets/" + Uri.encode(bucketName);
     }
 
     private static String object(String bucketName, String objectName) {
-        return bucket(bucketName) + "/objects/" + Utils.UrlEncode(objectName);
+        return bucket(bucketName) + "/objects/" + Uri.encode(objectName);
     }
 
     private static NcJSONObject page(int offset, int count) {

@@ -13,7 +13,7 @@ import standin.signin.GoogleServices;
  * 4 the server auth code, 5 the achievements screen, 8 one leaderboard, 9 all leaderboards.
  * Sign-in tries the silent way first.
  */
-abstract class GooglePlayGameManager {
+public abstract class GooglePlayGameManager {
 
 	static class Response {
 		private final String mToken;
@@ -91,6 +91,11 @@ abstract class GooglePlayGameManager {
 					public void run() {
 						onSuccess(new Response(GoogleServices.getServerAuthCode(mWebClientId), true));
 					}
+				}, new Runnable() {
+					@Override
+					public void run() {
+						onFailure(NcError.Error.USER_CANCELED.getErrorCode(), "Google Play Games sign-in was cancelled.");
+					}
 				});
 				break;
 			case 2:
@@ -114,8 +119,8 @@ abstract class GooglePlayGameManager {
 		}
 	}
 
-	/** Signs in, the silent way first when asked, then the interactive way. */
-	private void signIn(final boolean silent, final Runnable signedIn) {
+	/** Google Sign-In, the silent way first when asked, then the interactive way. */
+	public static void signIn(final boolean silent, final Runnable signedIn, final Runnable cancelled) {
 		GoogleServices.signIn(silent, new GoogleServices.SignInListener() {
 			@Override
 			public void onSignedIn(String account) {
@@ -125,12 +130,21 @@ abstract class GooglePlayGameManager {
 			@Override
 			public void onFailure(int reason) {
 				if (silent) {
-					signIn(false, signedIn);
+					signIn(false, signedIn, cancelled);
 				} else {
-					GooglePlayGameManager.this.onFailure(NcError.Error.USER_CANCELED.getErrorCode(), "Google Play Games sign-in was cancelled.");
+					cancelled.run();
 				}
 			}
 		});
+	}
+
+	/** The ID token of the signed-in Google account for a web client. */
+	public static String getIdToken(String webClientId) {
+		return GoogleServices.getIdToken(webClientId);
+	}
+
+	public static void signOut() {
+		GoogleServices.signOut();
 	}
 
 	/** A Play Games screen needs a signed-in player. */

@@ -248,7 +248,7 @@ public class DeviceResourceFragment extends BaseNcFragment {
                 bitmap = rotate(bitmap, exifOrientationToDegrees(exifOrientation));
             }
 
-            Bitmap.CompressFormat format = TextUtils.equals(mImageFormat, "png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+            Bitmap.CompressFormat format = compressFormat(mImageFormat);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // NOTE : using "QUALITY_100"
             bitmap.compress(format, 100, byteArrayOutputStream);
@@ -266,6 +266,11 @@ public class DeviceResourceFragment extends BaseNcFragment {
         }
 
         return byteString;
+    }
+
+    /** The compression of an image format: "png" or none is PNG, any other value JPEG. */
+    public static Bitmap.CompressFormat compressFormat(String imageFormat) {
+        return imageFormat == null || TextUtils.equals(imageFormat, "png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
     }
 
     private Bitmap rotate(Bitmap image, int degrees) {

@@ -21,10 +21,6 @@ public class RefundAlertDialog extends AlertDialog {
         super(context);
     }
 
-    public static RefundAlertDialog build(Context context) {
-        return build(context, 1);
-    }
-
     public static RefundAlertDialog build(Context context, int displayType) {
         final RefundAlertDialog dialog = new RefundAlertDialog(context);
         dialog.setTitle(ResourceUtils.getString(context, "ncmop_refund_alert_title"));
