@@ -23,8 +23,8 @@ import java.util.Locale;
 
 /**
  * The login screen: one button per login type asked for, each running its login in AuthManager's
- * login-screen mode. The caller's callback is the Login one of CallbackHelper; a completed login
- * closes the screen. A cancelable screen has a close button, and closing it is a cancel.
+ * login-screen mode. The caller's callback is the Login one of CallbackHelper when the screen is
+ * made; a completed login closes the screen. A cancelable screen has a close button, and closing it is a cancel.
  */
 public class NcLoginDialogFragment extends DialogFragment {
     private static final String ARG_LOGIN_TYPES = "login_types";
@@ -33,6 +33,7 @@ public class NcLoginDialogFragment extends DialogFragment {
     private static final String ARG_METADATA = "metadata";
 
     private OnCloseListener mOnCloseListener;
+    private NcCallback mCallback;
     private boolean mCancelled;
 
     public interface OnCloseListener {
@@ -104,6 +105,7 @@ public class NcLoginDialogFragment extends DialogFragment {
         final Activity activity = getActivity();
         Bundle args = getArguments();
         ShowLoginStatus.getInstance().mHandle = args.getBoolean(ARG_HANDLEABLE);
+        mCallback = CallbackHelper.get().getCallback(CallbackHelper.CallbackId.Login);
 
         View view = LayoutInflater.from(activity).inflate(ResourceUtils.getLayoutResId(activity, "ncmop_view_login_select"), null);
         ViewGroup loginArea = view.findViewById(ResourceUtils.getIdResId(activity, "layout_login_area"));
@@ -162,9 +164,21 @@ public class NcLoginDialogFragment extends DialogFragment {
         if (status.isRunning()) {
             return;
         }
-        final NcCallback callback = CallbackHelper.get().getCallback(CallbackHelper.CallbackId.Login);
+        final NcCallback callback = mCallback;
         final MetaData metaData = (MetaData) getArguments().getSerializable(ARG_METADATA);
         final NcAuthProvider authProvider = NcAuthProvider.get(loginType);
+        // A login closes the screen; the session server's refusal goes to the failure view, or
+        // with autoLogin closes the screen and goes to the callback.
+        final NcCallback routed = new NcCallback() {
+            @Override
+            public void onCompleted(NcResult result) {
+                if (result.hasError()) {
+                    AuthManager.get().errorShowLoginByNp(activity, callback, result.getError());
+                } else {
+                    AuthManager.get().completeShowLoginByNc(activity, callback, result);
+                }
+            }
+        };
         switch (loginType) {
             case "guest":
                 new AlertDialog.Builder(activity)
@@ -173,12 +187,7 @@ public class NcLoginDialogFragment extends DialogFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 start(activity);
-                                AuthManager.get().loginViaGuest(activity, new NcCallback() {
-                                    @Override
-                                    public void onCompleted(NcResult result) {
-                                        AuthManager.get().completeShowLoginByNc(activity, callback, result);
-                                    }
-                                }, metaData);
+                                AuthManager.get().loginViaGuest(activity, routed, metaData);
                             }
                         })
                         .setNegativeButton(ResourceUtils.getString(activity, "ncmop_guest_game_service_info_cancel"), null)
@@ -186,7 +195,7 @@ public class NcLoginDialogFragment extends DialogFragment {
                 break;
             case "plaync":
                 start(activity);
-                AuthManager.get().loginViaPlaync(activity, 1, callback, 3, metaData);
+                AuthManager.get().loginViaPlaync(activity, 1, routed, 3, metaData);
                 break;
             case "google":
             case "facebook":
@@ -207,7 +216,7 @@ public class NcLoginDialogFragment extends DialogFragment {
                 break;
             default:
                 start(activity);
-                AuthManager.get().loginThirdPartyAuthWeb(activity, authProvider, true, callback, 3, metaData);
+                AuthManager.get().loginThirdPartyAuthWeb(activity, authProvider, true, routed, 3, metaData);
         }
     }
 

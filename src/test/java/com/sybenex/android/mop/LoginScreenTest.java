@@ -50,6 +50,17 @@ public class LoginScreenTest {
         return dialog.findViewById(ResourceUtils.getIdResId(dialog.getContext(), idName));
     }
 
+    /** The guest button, its confirmation, and the login's answer. */
+    private static void loginAsGuest(Dialog screen, NcResult[] answer) throws InterruptedException {
+        view(screen, "guest_login").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 500 && answer[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(answer[0].hasError());
+    }
+
     @Test
     public void guestLogsInFromTheScreenWhichThenCloses() throws Exception {
         NcResult[] answer = new NcResult[1];
@@ -58,13 +69,7 @@ public class LoginScreenTest {
         assertEquals(View.VISIBLE, view(screen, "plaync_login").getVisibility());
         assertEquals(View.GONE, view(screen, "google_login").getVisibility());
 
-        view(screen, "guest_login").performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 500 && answer[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertFalse(answer[0].hasError());
+        loginAsGuest(screen, answer);
         assertTrue(answer[0].getData().has("game_account_id"));
         assertFalse(screen.isShowing());
         assertNotNull(NcAuth.getCurrentSession());
@@ -99,6 +104,33 @@ public class LoginScreenTest {
         assertFalse(NcLoginDialogFragment.ShowLoginStatus.getInstance().isRunning());
         view(screen, "btn_close").performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aRefusedPlayncLoginShowsItsFailureViewAndTheScreenStaysUsable() throws Exception {
+        NcResult[] answer = new NcResult[1];
+        int[] answers = new int[1];
+        NcAuth.showLogin(activity, Arrays.asList("plaync", "guest"), true, result -> {
+            answer[0] = result;
+            answers[0]++;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog screen = ShadowDialog.getLatestDialog();
+        view(screen, "plaync_login").performClick();
+        Activity web = SdkTestSupport.launchStarted().get();
+        SdkTestSupport.navigate(web, SdkTestSupport.submitPage(web, "id", "mallory"));
+        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(answer[0]);
+        assertTrue(screen.isShowing());
+        assertFalse(NcLoginDialogFragment.ShowLoginStatus.getInstance().isRunning());
+
+        loginAsGuest(screen, answer);
+        assertFalse(screen.isShowing());
+        assertEquals(1, answers[0]);
     }
 
     @Test
