@@ -10,10 +10,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sybenex.android.mop.SdkTestSupport;
 import com.unity3d.player.UnityPlayer;
 
 import net.calravex.unitynotification.DeepLink;
@@ -31,7 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -55,7 +60,9 @@ import static org.robolectric.Shadows.shadowOf;
  * data) and runs the script named by -Dscript=…, one JSON array a line: a static call
  * ["class", "method", arg, …] with "$activity", "$context" and "$callback" as arguments, a call
  * ["$activity", "method", arg, …] of Unity's current activity, or
- * ["click", "id name or text"], ["back"], ["screenshot", "file.png"]. It launches the activities
+ * ["click", "id name or text"], ["back"], ["screenshot", "file.png"], and on the showing web page
+ * ["page", "field", "value", …] (fills and submits its form) and ["link", "url"], and
+ * ["photo", "image file"] as the camera's or the gallery's answer. It launches the activities
  * that the app starts, prints each return value, callback, toast and started outside intent, and
  * waits for pending work between lines.
  */
@@ -72,9 +79,10 @@ public class Example {
     private static final String EXTRA_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     private long mLastEvent;
-    /** The system's permission dialog while it shows: its request and the activity that asked. */
-    private Intent mPermissionRequest;
-    private Activity mPermissionRequester;
+    /** The system's permission dialog, the camera or the gallery while it shows: its request and the activity that asked. */
+    private Intent mPendingRequest;
+    private Activity mPendingRequester;
+    private static final String GALLERY = "example.gallery";
     private int mToasts;
 
     @Test
@@ -107,6 +115,18 @@ public class Example {
             case "screenshot":
                 screenshot(step.getString(1));
                 break;
+            case "page":
+            case "link":
+                WebView webView = webView();
+                String[] fields = new String[step.length() - 1];
+                for (int i = 1; i < step.length(); i++) {
+                    fields[i - 1] = step.getString(i);
+                }
+                SdkTestSupport.navigate(webView, step.getString(0).equals("link") ? fields[0] : SdkTestSupport.submitPage(webView, fields));
+                break;
+            case "photo":
+                photo(step.getString(1));
+                break;
             default:
                 call(step);
         }
@@ -137,13 +157,15 @@ public class Example {
                 }
                 if (target != null && Activity.class.isAssignableFrom(target)) {
                     launch((Class<? extends Activity>) target, started);
-                } else if (REQUEST_PERMISSIONS.equals(started.getAction())) {
-                    mPermissionRequest = started;
-                    mPermissionRequester = top();
-                    System.out.println("permission dialog " + Arrays.toString(started.getStringArrayExtra(EXTRA_NAMES)) + ": Allow or Deny");
                 } else {
-                    System.out.println("intent " + started);
-                    mLastEvent = System.currentTimeMillis();
+                    mPendingRequest = started;
+                    mPendingRequester = top();
+                    if (REQUEST_PERMISSIONS.equals(started.getAction())) {
+                        System.out.println("permission dialog " + Arrays.toString(started.getStringArrayExtra(EXTRA_NAMES)) + ": Allow or Deny");
+                    } else {
+                        System.out.println("intent " + started);
+                        mLastEvent = System.currentTimeMillis();
+                    }
                 }
             }
             for (int i = mActivities.size() - 1; i > 0; i--) {
@@ -175,7 +197,7 @@ public class Example {
     }
 
     private void click(String target) {
-        if (mPermissionRequest != null && (target.equals("Allow") || target.equals("Deny"))) {
+        if (mPendingRequest != null && REQUEST_PERMISSIONS.equals(mPendingRequest.getAction()) && (target.equals("Allow") || target.equals("Deny"))) {
             answerPermissions(target.equals("Allow"));
             return;
         }
@@ -192,23 +214,65 @@ public class Example {
 
     /** What the system's permission dialog does when a person allows or denies. */
     private void answerPermissions(boolean allow) {
-        String[] names = mPermissionRequest.getStringArrayExtra(EXTRA_NAMES);
+        String[] names = mPendingRequest.getStringArrayExtra(EXTRA_NAMES);
         int[] results = new int[names.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allow) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
         }
         Intent data = new Intent().putExtra(EXTRA_NAMES, names).putExtra(EXTRA_RESULTS, results);
-        shadowOf(mPermissionRequester).receiveResult(mPermissionRequest, Activity.RESULT_OK, data);
-        mPermissionRequest = null;
+        shadowOf(mPendingRequester).receiveResult(mPendingRequest, Activity.RESULT_OK, data);
+        mPendingRequest = null;
         System.out.println("clicked " + (allow ? "Allow" : "Deny"));
+    }
+
+    /** What the camera or the gallery answers with a picture: the camera writes it where asked, the gallery hands its URI. */
+    private void photo(String file) throws Exception {
+        Intent data = null;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(mPendingRequest.getAction())) {
+            Uri output = mPendingRequest.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                out.write(Files.readAllBytes(Paths.get(file)));
+            }
+        } else {
+            SdkTestSupport.Gallery.sPath = new File(file).getAbsolutePath();
+            Robolectric.setupContentProvider(SdkTestSupport.Gallery.class, GALLERY);
+            data = new Intent().setData(Uri.parse("content://" + GALLERY + "/images/1"));
+        }
+        shadowOf(mPendingRequester).receiveResult(mPendingRequest, Activity.RESULT_OK, data);
+        mPendingRequest = null;
+        System.out.println("photo " + file);
+    }
+
+    /** The WebView of the showing screen: a dialog's, else the top activity's. */
+    private WebView webView() {
+        for (View root : roots()) {
+            View found = find(root, WebView.class);
+            if (found != null) {
+                return (WebView) found;
+            }
+        }
+        throw new IllegalStateException("no web page shows");
+    }
+
+    private static View find(View view, Class<? extends View> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private View find(View view, String target) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view.getId() > 0 && view.isClickable()) {
+        if (view.getId() > 0 && view.isClickable() && view.isEnabled()) {
             try {
                 if (view.getResources().getResourceEntryName(view.getId()).equals(target)) {
                     return view;
@@ -216,7 +280,7 @@ public class Example {
             } catch (RuntimeException ignored) {
             }
         }
-        if (view instanceof TextView && view.isClickable() && ((TextView) view).getText().toString().equalsIgnoreCase(target)) {
+        if (view instanceof TextView && view.isClickable() && view.isEnabled() && ((TextView) view).getText().toString().equalsIgnoreCase(target)) {
             return view;
         }
         if (view instanceof ViewGroup) {

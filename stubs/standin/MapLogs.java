@@ -29,12 +29,18 @@ class MapLogs {
                     throw new PlatformServer.ServerError(400, INVALID_EVENT_TYPE, "A log without event_type");
                 }
             }
-            for (int i = 0; i < logs.length(); i++) {
-                mLogs.put(logs.getJSONObject(i));
+            synchronized (mLogs) {
+                for (int i = 0; i < logs.length(); i++) {
+                    mLogs.put(logs.getJSONObject(i));
+                }
             }
             return new JSONObject().put("received", logs.length());
         });
-        server.route("GET", "/map/v1\\.0/logs", call -> new JSONObject().put("logs", mLogs));
+        server.route("GET", "/map/v1\\.0/logs", call -> {
+            synchronized (mLogs) {
+                return new JSONObject().put("logs", new JSONArray(mLogs.toString()));
+            }
+        });
         server.route("GET", "/latency", call -> new JSONObject().put("pong", System.currentTimeMillis()));
     }
 }

@@ -13,8 +13,8 @@ import com.sybenex.android.mop.utils.NcResultBuilder;
 /**
  * Headless screen of a new order's purchase: it runs Google Play's purchase flow with the order's
  * developer payload, has the server complete the order with the store's proof and answers the
- * Payment callback with the paid order (status 2), or the error. Closing it before answers a
- * user cancel.
+ * Payment callback with the paid order (status 2), or the error. Closing it before the store's
+ * payment answers a user cancel.
  */
 public class GooglePaymentFragment extends BaseNcFragment {
     private static final int REQUEST_PURCHASE = 10001;
@@ -73,6 +73,9 @@ public class GooglePaymentFragment extends BaseNcFragment {
 
     /** The server completes the order with the purchase's signature and data. */
     private void complete(final Purchase purchase) {
+        // The store has taken the payment: the server's completion is the answer, and closing the
+        // screen meanwhile is no cancel.
+        isFinished = true;
         GooglePaymentManager.get().requestCompletePayment(mOrderDatum, purchase.getSignature(), purchase.getOriginalJson(), new PurchaseCallback() {
             @Override
             public void onComplete(HttpResponse response) {
@@ -84,6 +87,7 @@ public class GooglePaymentFragment extends BaseNcFragment {
                 }
                 mOrderDatum.setStatus(2);
                 mOrderDatum.setPaymentKey(purchase.getOrderId());
+                PaymentUtils.sendCompletedPaymentLog(mOrderDatum, mMetaData);
                 data.put("order_datum", mOrderDatum.toJsonObject());
                 answer(NcResultBuilder.buildSuccess(data));
             }

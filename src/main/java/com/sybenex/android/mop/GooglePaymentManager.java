@@ -343,6 +343,7 @@ class GooglePaymentManager extends BasePaymentManager {
                     // Status 2 is one of the values that restore sends straight to finish, without
                     // another purchase.
                     orderDatum.setStatus(2); // [주문상태]
+                    PaymentUtils.sendCompletedPaymentLog(orderDatum, metaData);
                     PaymentUtils.sendOrderDatumWithNcCallback(callback, orderDatum);
                 } else {
                     // Consumption for listed error codes is started before the caller is told. The
@@ -384,6 +385,7 @@ class GooglePaymentManager extends BasePaymentManager {
             public void onResponse(HttpResponse response) {
                 if (!response.hasError()) {
                     orderDatum.setStatus(2); // [주문상태]
+                    PaymentUtils.sendCompletedPaymentLog(orderDatum, metaData);
                     PaymentUtils.sendOrderDatumWithNcCallback(callback, orderDatum);
                 } else {
                     // Runs the same error consumption as the promo path before the caller gets the

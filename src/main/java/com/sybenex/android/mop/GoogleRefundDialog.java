@@ -34,8 +34,30 @@ class GoogleRefundDialog extends RefundDialog {
         return MetaData.get().setApiInfo(TAG, apiName, domain);
     }
 
+    /** An ordinary purchase that the store still owns unfinished ends the screen (-3) before the refunds are listed. */
     @Override
     protected void getRefundData(final Handler handler) {
+        GooglePaymentManager.get().getUnfinishedOrders(new NcCallback() {
+            @Override
+            public void onCompleted(NcResult result) {
+                if (result.hasError()) {
+                    showRefundErrorAlert(result);
+                    return;
+                }
+                JSONArray orders = result.getData().optJSONArray("order_data");
+                for (int i = 0; orders != null && i < orders.length(); i++) {
+                    if (!orders.optJSONObject(i).optBoolean("is_promo") && !orders.optJSONObject(i).optBoolean("is_refund")) {
+                        mStatus = RESULT_EXIST_UNFINISHED_ORDER_DATA;
+                        showRefundErrorAlert(NcError.Error.EXIST_UNFINISHED_ORDER_DATA.getErrorCode(), null);
+                        return;
+                    }
+                }
+                getRefunds(handler);
+            }
+        }, metaData("getUnfinishedOrders", NcDomain.NcPayment_GetUnfinishedOrders));
+    }
+
+    private void getRefunds(final Handler handler) {
         GooglePaymentManager.get().getAbnormalRefunds(new NcCallback() {
             @Override
             public void onCompleted(NcResult result) {

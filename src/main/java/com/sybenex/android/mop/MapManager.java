@@ -148,7 +148,9 @@ class MapManager {
             mQueue.add(event);
             queued = mQueue.size();
         }
-        if (queued >= Math.max(1, NcEnvironment.get().getMapLogMaxCount())) {
+        // Until this run's configuration sets a count, the one that the last configuration stored.
+        int maxCount = NcEnvironment.get().getMapLogMaxCount();
+        if (queued >= Math.max(1, maxCount > 0 ? maxCount : NcPreference.getMapLogMaxCount())) {
             send(null, callback, metaData);
         } else if (callback != null) {
             callback.onCompleted(NcResultBuilder.buildSuccess(new NcJSONObject().put("queued", queued)));
@@ -171,11 +173,21 @@ class MapManager {
         send((event("push", null, null)).put("push_id", pushId), callback, metaData);
     }
 
-    /** The SDK's own payment event, while the configuration allows it. */
+    /** The SDK's own payment event of a completed purchase, while the configuration allows it. */
     void sendSdkCustomPaymentLog(String orderId, String productId, String price, boolean isSub, String storeCode, String currency, MetaData metaData) {
+        sendSdkPaymentEvent((event("sdk_payment", null, null)).put("order_id", orderId).put("product_id", productId).put("price", price)
+                .put("is_subscription", isSub).put("store_code", storeCode).put("currency_code", currency), metaData);
+    }
+
+    /** The SDK's own payment event of a purchase that the store had to consume, under the same switch. */
+    void sendSdkPaymentLog(String logType, String paymentId, String goodsKey, Integer storeResult, int npErrorCode, MetaData metaData) {
+        sendSdkPaymentEvent((event("sdk_payment", null, null)).put("log_type", logType).put("payment_id", paymentId).put("goods_key", goodsKey)
+                .put("store_result", storeResult).put("np_error_code", npErrorCode), metaData);
+    }
+
+    private void sendSdkPaymentEvent(JSONObject event, MetaData metaData) {
         if (NcEnvironment.get().isEnableSdkMapCustomLog()) {
-            send((event("sdk_payment", null, null)).put("order_id", orderId).put("product_id", productId).put("price", price)
-                    .put("is_subscription", isSub).put("store_code", storeCode).put("currency_code", currency), null, MetaData.get(metaData));
+            send(event, null, MetaData.get(metaData));
         }
     }
 

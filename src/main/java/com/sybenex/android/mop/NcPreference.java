@@ -165,4 +165,9 @@ class NcPreference {
     static void putMapLogMaxCount(int count) {
         put(KEY_MAP_LOG_MAX_COUNT, count);
     }
+
+    static int getMapLogMaxCount() {
+        SharedPreferences preferences = preferences();
+        return preferences == null ? 0 : preferences.getInt(KEY_MAP_LOG_MAX_COUNT, 0);
+    }
 }

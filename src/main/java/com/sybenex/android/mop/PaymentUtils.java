@@ -80,8 +80,15 @@ final class PaymentUtils {
         }
     }
 
-    /** Logs how a purchase ended that the store had to consume. */
+    /** Logs how a purchase ended that the store had to consume, and sends it to the MAP log. */
     static void sendPaymentLog(String logType, String paymentId, String goodsKey, IabResult result, int npErrorCode, MetaData metaData) {
         LogUtils.i(TAG, "%s [paymentId=%s, goodsKey=%s, result=%s, npErrorCode=%d]", logType, paymentId, goodsKey, result, npErrorCode);
+        MapManager.get().sendSdkPaymentLog(logType, paymentId, goodsKey, result == null ? null : result.getResponse(), npErrorCode, metaData);
+    }
+
+    /** The MAP log's payment event of an order that the payment server completed. */
+    static void sendCompletedPaymentLog(OrderDatum orderDatum, MetaData metaData) {
+        NcLogger.sendSdkCustomPaymentLog(orderDatum.getPaymentId(), orderDatum.getGoodsKey(), String.valueOf(orderDatum.getPaymentAmount()),
+                false, "google", orderDatum.getCurrencyCode(), metaData);
     }
 }

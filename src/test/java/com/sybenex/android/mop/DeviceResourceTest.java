@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -46,43 +42,6 @@ public class DeviceResourceTest {
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.forgetFileProviderRoots();
-    }
-
-    /** The gallery's content provider: the file path of a picked image. */
-    public static class Gallery extends ContentProvider {
-        static String sPath;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{sPath});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static void writeImage(OutputStream out, Bitmap.CompressFormat format) throws Exception {
@@ -123,8 +82,8 @@ public class DeviceResourceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         writeImage(new FileOutputStream(picture), Bitmap.CompressFormat.PNG);
-        Gallery.sPath = picture.getAbsolutePath();
-        Robolectric.setupContentProvider(Gallery.class, "test.gallery");
+        SdkTestSupport.Gallery.sPath = picture.getAbsolutePath();
+        Robolectric.setupContentProvider(SdkTestSupport.Gallery.class, "test.gallery");
 
         NcResult[] answer = new NcResult[1];
         NcUtil.getDeviceResource(activity, DeviceResourceFragment.REQUEST_FROM_GALLERY, 0, "jpeg", result -> answer[0] = result);

@@ -1,7 +1,6 @@
 package com.sybenex.android.mop;
 
 import static com.sybenex.android.mop.SdkTestSupport.initializeWithApiGate;
-import static com.sybenex.android.mop.SdkTestSupport.server;
 import static com.sybenex.android.mop.SdkTestSupport.unity;
 import static com.sybenex.android.mop.SdkTestSupport.unityActivity;
 import static org.junit.Assert.assertEquals;
@@ -18,9 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /** NcLogger through its Unity bridge, against the stand-in MAP log. */
@@ -37,11 +33,8 @@ public class LoggerTest {
         NcMobileSdk.setEnableMapLog(true);
     }
 
-    /** The events the MAP log received, read back from the server. */
     private static JSONArray received() throws Exception {
-        try (InputStream in = new URL(server().getUrl() + "/map/v1.0/logs").openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("logs");
-        }
+        return SdkTestSupport.mapLogs();
     }
 
     private static JSONObject last() throws Exception {
@@ -115,6 +108,17 @@ public class LoggerTest {
 
         send(NcLoggerUnity::sendCustomLog, "{\"name\":\"shop\",\"category\":\"now\",\"immediately\":true}");
         assertEquals("now", last().getString("event_id"));
+    }
+
+    @Test
+    public void aNewRunQueuesCustomEventsUpToTheStoredCount() throws Exception {
+        NcEnvironment.get().setMapLogMaxCount(0);
+        NcPreference.putMapLogMaxCount(2);
+        String first = "stored-" + UUID.randomUUID();
+        assertEquals(1, send(NcLoggerUnity::sendCustomLog, "{\"name\":\"race\",\"category\":\"" + first + "\",\"immediately\":false}").getInt("queued"));
+        assertFalse(received().toString().contains(first));
+        send(NcLoggerUnity::sendCustomLog, "{\"name\":\"race\",\"category\":\"second\",\"immediately\":false}");
+        assertTrue(received().toString().contains(first));
     }
 
     @Test

@@ -10,6 +10,9 @@ import static com.sybenex.android.mop.SdkTestSupport.unityActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.android.vending.billing.util.PaidPlayStore;
 import com.sybenex.android.mop.unity.NcPaymentV2Unity;
@@ -20,8 +23,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** NcPaymentV2 through its Unity bridge, against the Play billing stand-in and the stand-in server. */
@@ -62,6 +69,10 @@ public class PaymentTest {
         assertEquals("gems_550", order.getString("goods_key"));
         assertTrue(order.getString("payment_key").startsWith("GPA."));
         assertEquals(0, PaidPlayStore.ownedCount());
+        JSONObject logged = sdkPaymentLog("order_id", order.getString("payment_id"));
+        assertEquals("gems_550", logged.getString("product_id"));
+        assertEquals("4990000", logged.getString("price"));
+        assertEquals("USD", logged.getString("currency_code"));
 
         JSONObject warehouse = data(unity(NcPaymentV2Unity::getMyWarehouseItems, "{\"Params\":{\"parameters\":{},\"pageIndex\":0,\"pageSize\":10}}"));
         assertEquals(order.getString("payment_id"), warehouse.getJSONArray("items").getJSONObject(0).getString("payment_id"));
@@ -94,12 +105,51 @@ public class PaymentTest {
         assertEquals(0, PaidPlayStore.ownedCount());
     }
 
+    /** The SDK payment event with the value under the key, once the MAP log has it. */
+    private static JSONObject sdkPaymentLog(String key, String value) throws Exception {
+        for (int attempt = 0; attempt < 300; attempt++) {
+            JSONArray logs = SdkTestSupport.mapLogs();
+            for (int i = logs.length() - 1; i >= 0; i--) {
+                if ("sdk_payment".equals(logs.getJSONObject(i).optString("event_type")) && value.equals(logs.getJSONObject(i).optString(key))) {
+                    return logs.getJSONObject(i);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no sdk_payment event with " + key + " " + value);
+    }
+
     @Test
-    public void aPurchaseOfAPaymentTheServerDoesNotKnowStaysOwned() throws Exception {
-        PaidPlayStore.own("gems_100", "{\"pid\":\"made elsewhere\"}");
+    public void aPurchaseOfAPaymentTheServerDoesNotKnowIsConsumedAndLogged() throws Exception {
+        String paymentId = "unknown-" + UUID.randomUUID();
+        PaidPlayStore.own("gems_100", "{\"pid\":\"" + paymentId + "\"}");
         JSONObject restored = data(unity(NcPaymentV2Unity::restore, "{\"Params\":{}}"));
         assertEquals(0, restored.getJSONArray("success").length());
-        assertEquals(1, PaidPlayStore.ownedCount());
+        assertEquals(0, PaidPlayStore.ownedCount());
+        JSONObject logged = sdkPaymentLog("payment_id", paymentId);
+        assertEquals("unfinished_orders_error_finish", logged.getString("log_type"));
+        assertEquals(6805, logged.getInt("np_error_code"));
+    }
+
+    @Test
+    public void aScreenClosedWhileTheServerCompletesThePurchaseAnswersOnce() throws Exception {
+        PaidPlayStore.install(null);
+        List<NcResult> answers = new ArrayList<>();
+        NcPaymentV2.purchase(SdkTestSupport.activity(), "gems_100", 1, null, answers::add, null);
+        for (int i = 0; i < 500 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // The screen closes as soon as it has started the completion, before the server answers.
+        Robolectric.buildActivity(NcActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity())
+                .create().start().stop().destroy();
+        for (int i = 0; i < 100 && (i < 50 || answers.isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, answers.size());
+        assertFalse(answers.get(0).toString(), answers.get(0).hasError());
     }
 
     @Test

@@ -189,6 +189,20 @@ public class RefundTest {
     }
 
     @Test
+    public void anUnfinishedOrdinaryPurchaseEndsTheScreen() throws Exception {
+        login("alice");
+        PaidPlayStore.install(null);
+        MetaData metaData = MetaData.get().setApiInfo("test", "createOrder", NcDomain.NcPayment_CreateOrder);
+        String paymentId = await(cb -> GooglePaymentManager.get().createOrder("gems_100", 1, null, null, cb, metaData))
+                .getData().getJSONObject("order_datum").getString("payment_id");
+        PaidPlayStore.own("gems_100", "{\"pid\":\"" + paymentId + "\"}");
+        String message = showRefunds();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(NcError.Error.EXIST_UNFINISHED_ORDER_DATA.getErrorCode(), awaitMessage(message).getJSONObject("error").getInt("error"));
+    }
+
+    @Test
     public void theNotices() throws Exception {
         login("alice");
         String message = unityCall(NcPaymentV2Unity::showAbnormalRefundAlert, NO_PARAMS);

@@ -13,6 +13,12 @@ import android.net.Uri;
 import android.util.Base64;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.MediaStore;
 
 import com.sybenex.android.mop.utils.ResourceUtils;
 
@@ -116,7 +122,12 @@ public final class SdkTestSupport {
      * the page's query as its hidden fields. Answers where the server then sends the browser.
      */
     public static String submitPage(Activity screen, String... fields) throws Exception {
-        Uri page = Uri.parse(loadedUrl(screen));
+        return submitPage((WebView) screen.findViewById(ResourceUtils.getIdResId(screen, "webview")), fields);
+    }
+
+    /** The same on the page that a WebView holds. */
+    public static String submitPage(WebView webView, String... fields) throws Exception {
+        Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
         StringBuilder form = new StringBuilder();
         for (String name : page.getQueryParameterNames()) {
             form.append(name).append('=').append(URLEncoder.encode(page.getQueryParameter(name), "UTF-8")).append('&');
@@ -133,9 +144,16 @@ public final class SdkTestSupport {
         return connection.getHeaderField("Location");
     }
 
-    /** The page of the web screen navigates to a URL, as its WebView would on a device. */
+    /** The page of the web screen navigates to a URL that the SDK takes, as its WebView would on a device. */
     public static void navigate(Activity screen, String url) {
-        WebView webView = screen.findViewById(ResourceUtils.getIdResId(screen, "webview"));
+        assertTrue(navigate((WebView) screen.findViewById(ResourceUtils.getIdResId(screen, "webview")), url));
+    }
+
+    /**
+     * A WebView's page navigates to a URL as on a device: its WebViewClient may take the URL,
+     * else the WebView loads it. Answers whether the client took it.
+     */
+    public static boolean navigate(WebView webView, String url) {
         WebResourceRequest request = new WebResourceRequest() {
             @Override
             public Uri getUrl() {
@@ -167,7 +185,56 @@ public final class SdkTestSupport {
                 return Collections.emptyMap();
             }
         };
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request));
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        if (client != null && client.shouldOverrideUrlLoading(webView, request)) {
+            return true;
+        }
+        webView.loadUrl(url);
+        return false;
+    }
+
+    /** The gallery app's content provider: the file path of the picked image. */
+    public static class Gallery extends ContentProvider {
+        public static String sPath;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{sPath});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The events that the stand-in's MAP log received. */
+    public static org.json.JSONArray mapLogs() throws Exception {
+        try (java.io.InputStream in = new URL(server().getUrl() + "/map/v1.0/logs").openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("logs");
+        }
     }
 
     /** Unity's messages, as the Unity stand-in prints them. */

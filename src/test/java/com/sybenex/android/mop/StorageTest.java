@@ -39,20 +39,20 @@ public class StorageTest {
     @Test
     public void anObjectIsAddedReadUpdatedAndRemoved() throws Exception {
         JSONObject added = data(unity(NcStorageUnity::addBucketObject, "{\"Params\":{\"bucketObject\":{\"bucket_name\":\"" + bucket
-                + "\",\"name\":\"slot 1\",\"value\":\"level=7\"},\"metadata\":{\"device\":\"phone\"}}}"));
+                + "\",\"name\":\"slot 1+2\",\"value\":\"level=7\"},\"metadata\":{\"device\":\"phone\"}}}"));
         assertEquals("level=7", added.getString("value"));
 
-        JSONObject read = data(unity(NcStorageUnity::getBucketObject, "{\"Params\":{" + object("slot 1") + "}}"));
+        JSONObject read = data(unity(NcStorageUnity::getBucketObject, "{\"Params\":{" + object("slot 1+2") + "}}"));
         assertEquals("phone", read.getJSONObject("metadata").getString("device"));
         JSONObject listed = data(unity(NcStorageUnity::getBucketObjects, "{\"Params\":{\"bucketName\":\"" + bucket + "\",\"offset\":0,\"count\":10}}"));
-        assertEquals("slot 1", listed.getJSONArray("objects").getJSONObject(0).getString("name"));
+        assertEquals("slot 1+2", listed.getJSONArray("objects").getJSONObject(0).getString("name"));
 
         data(unity(NcStorageUnity::updateBucketObject, "{\"Params\":{\"bucketObject\":{\"bucket_name\":\"" + bucket
-                + "\",\"name\":\"slot 1\",\"value\":\"level=8\"},\"expirationSeconds\":0}}"));
-        assertEquals("level=8", data(unity(NcStorageUnity::getBucketObject, "{\"Params\":{" + object("slot 1") + "}}")).getString("value"));
+                + "\",\"name\":\"slot 1+2\",\"value\":\"level=8\"},\"expirationSeconds\":0}}"));
+        assertEquals("level=8", data(unity(NcStorageUnity::getBucketObject, "{\"Params\":{" + object("slot 1+2") + "}}")).getString("value"));
 
-        data(unity(NcStorageUnity::removeBucketObject, "{\"Params\":{\"bucketObject\":{\"bucket_name\":\"" + bucket + "\",\"name\":\"slot 1\"}}}"));
-        assertEquals(3010, error(unity(NcStorageUnity::getBucketObject, "{\"Params\":{" + object("slot 1") + "}}")));
+        data(unity(NcStorageUnity::removeBucketObject, "{\"Params\":{\"bucketObject\":{\"bucket_name\":\"" + bucket + "\",\"name\":\"slot 1+2\"}}}"));
+        assertEquals(3010, error(unity(NcStorageUnity::getBucketObject, "{\"Params\":{" + object("slot 1+2") + "}}")));
     }
 
     @Test
