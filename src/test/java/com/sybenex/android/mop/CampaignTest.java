@@ -117,15 +117,16 @@ public class CampaignTest {
 
         WebView webView = (WebView) view(dialog, "ncmop_campaign_webview");
         WebResourceRequest click = (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://example.com/event") : null);
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://example.com/event") : method.getName().equals("isForMainFrame") ? true : null);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, click));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://example.com/event", opened.getDataString());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, click, null);
 
         NcCampaign.closeCampaign();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("winter-gems", answer[0].getData().getString("campaign_id"));
-        assertEquals("[open, close]", events.toString());
+        assertEquals("[open, error, close]", events.toString());
     }
 
     @Test

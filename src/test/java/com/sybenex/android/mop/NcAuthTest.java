@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,6 +65,23 @@ public class NcAuthTest {
         NcResult tokenLogin = await(cb -> NcAuth.tokenLogin(activity(), token, cb));
         assertEquals("U-1001", tokenLogin.getData().getString("user_id"));
         assertFalse(tokenLogin.getData().has("game_account_id"));
+    }
+
+    @Test
+    public void theApiLogHidesTheTokenAndTheSession() throws Exception {
+        NcMobileSdk.setEnableLog(true);
+        try {
+            login("alice");
+        } finally {
+            NcMobileSdk.setEnableLog(false);
+        }
+        StringBuilder apiLog = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NcMop.ApiLogManager")) {
+            apiLog.append(item.msg).append('\n');
+        }
+        assertTrue(apiLog.toString(), apiLog.toString().contains("\"Authorization\":\"(hidden)\""));
+        assertFalse(apiLog.toString().contains(NcPreference.getSession()));
+        assertFalse(apiLog.toString().contains(NcPreference.getSessionSecret()));
     }
 
     @Test
