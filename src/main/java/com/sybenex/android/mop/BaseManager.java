@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
-import com.sybenex.android.mop.internal.InternalCallbackHelper;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
 
@@ -214,21 +213,6 @@ class BaseManager {
 
     /** Whether the module of a provider code is initialized: its callback is registered. */
     boolean checkSdkInitialize(String authProviderCode) {
-        InternalCallbackHelper.CallbackId callbackId;
-        switch (authProviderCode) {
-            case "google":
-            case "google_play_game":
-                callbackId = InternalCallbackHelper.CallbackId.MODULE_GOOGLE_AUTH;
-                break;
-            case "facebook":
-                callbackId = InternalCallbackHelper.CallbackId.MODULE_FACEBOOK_AUTH;
-                break;
-            case "gamania":
-                callbackId = InternalCallbackHelper.CallbackId.MODULE_BEANFUN_AUTH;
-                break;
-            default:
-                return false;
-        }
-        return InternalCallbackHelper.get().getCallback(callbackId) != null;
+        return NcAuth.checkSdkInitialize(authProviderCode);
     }
 }

@@ -46,7 +46,8 @@ class GoogleRefundDialog extends RefundDialog {
                 }
                 JSONArray orders = result.getData().optJSONArray("order_data");
                 for (int i = 0; orders != null && i < orders.length(); i++) {
-                    if (!orders.optJSONObject(i).optBoolean("is_promo") && !orders.optJSONObject(i).optBoolean("is_refund")) {
+                    JSONObject order = orders.optJSONObject(i);
+                    if (!order.optBoolean("is_promo") && !order.optBoolean("is_refund")) {
                         mStatus = RESULT_EXIST_UNFINISHED_ORDER_DATA;
                         showRefundErrorAlert(NcError.Error.EXIST_UNFINISHED_ORDER_DATA.getErrorCode(), null);
                         return;

@@ -116,7 +116,7 @@ public class NcAuth {
     private static final int MAX_OF_LOGIN_TYPE_SIZE = 8;
 
     // An SDK module counts as initialized when its auth callback is registered.
-    private static boolean checkSdkInitialize(String code) {
+    static boolean checkSdkInitialize(String code) {
         final InternalCallbackHelper.CallbackId callbackId;
         switch (code) {
             case "google":

@@ -24,7 +24,8 @@ import java.util.Locale;
 /**
  * The login screen: one button per login type asked for, each running its login in AuthManager's
  * login-screen mode. The caller's callback is the Login one of CallbackHelper when the screen is
- * made; a completed login closes the screen. A cancelable screen has a close button, and closing it is a cancel.
+ * made; a completed login closes the screen. A cancelable screen has a close button, and closing
+ * it is a cancel.
  */
 public class NcLoginDialogFragment extends DialogFragment {
     private static final String ARG_LOGIN_TYPES = "login_types";
