@@ -159,7 +159,11 @@ public class Example {
                     launch((Class<? extends Activity>) target, started);
                 } else {
                     mPendingRequest = started;
-                    mPendingRequester = top();
+                    int requester = mActivities.size() - 1;
+                    while (requester > 0 && mActivities.get(requester).get().isFinishing()) {
+                        requester--;
+                    }
+                    mPendingRequester = mActivities.get(requester).get();
                     if (REQUEST_PERMISSIONS.equals(started.getAction())) {
                         System.out.println("permission dialog " + Arrays.toString(started.getStringArrayExtra(EXTRA_NAMES)) + ": Allow or Deny");
                     } else {
