@@ -82,19 +82,35 @@ public class DeviceResourceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         writeImage(new FileOutputStream(picture), Bitmap.CompressFormat.PNG);
-        SdkTestSupport.Gallery.sPath = picture.getAbsolutePath();
-        Robolectric.setupContentProvider(SdkTestSupport.Gallery.class, "test.gallery");
+        NcResult answer = pick(picture.getAbsolutePath(), "jpeg");
+        assertEquals(800, decode(answer).getWidth());
+        assertEquals("jpeg", answer.getData().getString("image_format"));
+    }
 
+    /** The gallery app hands a picture whose row holds the file path given; answers what the SDK answers. */
+    private NcResult pick(String path, String imageFormat) throws Exception {
+        SdkTestSupport.Gallery.sPath = path;
+        Robolectric.setupContentProvider(SdkTestSupport.Gallery.class, "test.gallery");
         NcResult[] answer = new NcResult[1];
-        NcUtil.getDeviceResource(activity, DeviceResourceFragment.REQUEST_FROM_GALLERY, 0, "jpeg", result -> answer[0] = result);
+        NcUtil.getDeviceResource(activity, DeviceResourceFragment.REQUEST_FROM_GALLERY, 0, imageFormat, result -> answer[0] = result);
         Activity screen = launchStarted().get();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.gallery/images/1")));
+        return answer[0];
+    }
 
-        assertEquals(800, decode(answer[0]).getWidth());
-        assertEquals("jpeg", answer[0].getData().getString("image_format"));
+    @Test
+    public void aPickedPictureWithoutAPathOrImageAnswersNoData() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertEquals(NcError.Error.NO_DATA.getErrorCode(), pick(null, "png").getError().getInt("error"));
+
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        try (OutputStream out = new FileOutputStream(notes)) {
+            out.write("not an image".getBytes("UTF-8"));
+        }
+        assertEquals(NcError.Error.NO_DATA.getErrorCode(), pick(notes.getAbsolutePath(), "png").getError().getInt("error"));
     }
 
     @Test

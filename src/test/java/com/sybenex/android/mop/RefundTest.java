@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.util.PaidPlayStore;
+import com.sybenex.android.mop.internal.ProgressSpinnerDialog;
 import com.sybenex.android.mop.internal.RefundDialog;
 import com.sybenex.android.mop.unity.NcPaymentV2Unity;
 import com.sybenex.android.mop.utils.ResourceUtils;
@@ -156,23 +157,48 @@ public class RefundTest {
         assertEquals(NcError.Error.USER_CANCELED.getErrorCode(), answer.getJSONObject("error").getInt("error"));
     }
 
-    @Test
-    public void aRestoredRePaymentOfALaterPageIsMarkedPaid() throws Exception {
+    /** Bob's refunded payments; the one at the index given gets a re-payment that the store owns unfinished. */
+    private static JSONArray ownRePayment(int index) throws Exception {
         login("bob");
         MetaData metaData = MetaData.get().setApiInfo("test", "createOrder", NcDomain.NcPayment_CreateAbnormalRefundOrder);
         JSONArray refunded = await(cb -> GooglePaymentManager.get().getAbnormalRefunds(cb, metaData)).getData().getJSONArray("rebillings");
-        String last = refunded.getJSONObject(refunded.length() - 1).getString("payment_id");
+        String parent = refunded.getJSONObject(index < 0 ? refunded.length() + index : index).getString("payment_id");
         PaidPlayStore.install(null);
-        String paymentId = await(cb -> GooglePaymentManager.get().createOrder("gems_100", 1, last, null, cb, metaData))
+        String paymentId = await(cb -> GooglePaymentManager.get().createOrder("gems_100", 1, parent, null, cb, metaData))
                 .getData().getJSONObject("order_datum").getString("payment_id");
-        PaidPlayStore.own("gems_100", "{\"pid\":\"" + paymentId + "\",\"ppid\":\"" + last + "\"}");
+        PaidPlayStore.own("gems_100", "{\"pid\":\"" + paymentId + "\",\"ppid\":\"" + parent + "\"}");
+        return refunded;
+    }
 
+    @Test
+    public void aRestoredRePaymentOfALaterPageIsMarkedPaid() throws Exception {
+        JSONArray refunded = ownRePayment(-1);
         showRefunds();
         RefundDialog dialog = refundDialog();
         repayButton(dialog, 0).performClick();
         idleUntil(() -> PaidPlayStore.ownedCount() == 0);
         assertEquals(refunded.length() - 1, await(cb -> NcPaymentV2.getAbnormalRefundPolicyInfo(cb, null)).getData().getInt("count"));
         assertTrue(repayButton(dialog, 0).isEnabled());
+        dialog.dismiss();
+    }
+
+    @Test
+    public void aRestoredRePaymentOfTheFirstPageKeepsTheNextPageWholeAndAFailedRestoreShowsItsError() throws Exception {
+        JSONArray refunded = ownRePayment(0);
+        showRefunds();
+        RefundDialog dialog = refundDialog();
+        repayButton(dialog, 0).performClick();
+        idleUntil(() -> !repayButton(dialog, 0).isEnabled());
+        dialog.onScroll(list(dialog), 10, 2, 12);
+        assertEquals(refunded.length(), rows(dialog));
+
+        await(NcAuth::logout);
+        repayButton(dialog, 1).performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(String.valueOf(NcError.Error.NOT_LOGGED_IN.getErrorCode())));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressSpinnerDialog && shown.isShowing());
+        }
         dialog.dismiss();
     }
 

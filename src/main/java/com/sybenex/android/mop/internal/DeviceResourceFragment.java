@@ -130,10 +130,12 @@ public class DeviceResourceFragment extends BaseNcFragment {
                     String[] projection = { MediaStore.Images.Media.DATA };
                     cursor = getActivity().getContentResolver().query(photoUri, projection, null, null, null);
 
-                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-
-                    cursor.moveToFirst();
-                    mTempFile = new File(cursor.getString(column_index));
+                    // Without a row or a file path mTempFile stays null, and no image is answered.
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        String path = cursor.getString(column_index);
+                        mTempFile = path == null ? null : new File(path);
+                    }
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -213,6 +215,9 @@ public class DeviceResourceFragment extends BaseNcFragment {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mTempFile));
                 startActivityForResult(intent, REQUEST_FROM_CAMERA);
             }
+        } else {
+            InternalCallbackHelper.get().executeCallback(InternalCallbackHelper.CallbackId.GET_DEVICE_RESOURCE, false, NcError.Error.UNKNOWN.getErrorCode(), "image file error");
+            finish();
         }
     }
 
@@ -241,6 +246,9 @@ public class DeviceResourceFragment extends BaseNcFragment {
             options.inSampleSize = ImageUtils.calculateInSampleSize(options, mImageSize);
             options.inJustDecodeBounds = false;
             bitmap = BitmapFactory.decodeFile(mTempFile.getAbsolutePath(), options);
+            if (bitmap == null) {
+                throw new IOException("Cannot decode " + mTempFile);
+            }
 
             if (isFromCamera) {
                 ExifInterface exif = new ExifInterface(mTempFile.getAbsolutePath());

@@ -219,7 +219,8 @@ public abstract class RefundDialog extends BaseNcDialog implements
 		progressOn();
 
 		// Each restored parent_payment_id is marked as done. If the success list is empty, missing
-		// or unparsable, the clicked item falls back to requestRePayment.
+		// or unparsable, the clicked item falls back to requestRePayment. A failed restore shows
+		// the error alert.
 		NcPaymentV2.restore(true, null, new NcCallback() {
 			@Override
 			public void onCompleted(NcResult result) {
@@ -246,6 +247,8 @@ public abstract class RefundDialog extends BaseNcDialog implements
 						LogUtils.e(TAG, e.getMessage());
 						requestRePayment(paymentId, pgGoodsKey);
 					}
+				} else {
+					showRefundErrorAlert(result);
 				}
 			}
 		}, null);
@@ -388,7 +391,12 @@ public abstract class RefundDialog extends BaseNcDialog implements
 		mAdapter.notifyDataSetChanged();
 
 		// mRefundKeyList now holds only entries still waiting for restore. Once it is empty, the
-		// status becomes all completed and the all button gets its enabled background.
+		// status becomes all completed and the all button gets its enabled background. A key
+		// already paged in moves the paging index back with it, so no later key is skipped.
+		int keyIndex = mRefundKeyList.indexOf(parentPaymentId);
+		if (keyIndex >= 0 && keyIndex < mItemIndex) {
+			--mItemIndex;
+		}
 		mRefundKeyList.remove(parentPaymentId);
 
 		progressOff();
