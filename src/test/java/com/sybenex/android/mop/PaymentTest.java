@@ -171,6 +171,7 @@ public class PaymentTest {
     @Test
     public void jsonErrorsAndCallsWithoutALogin() throws Exception {
         assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(), error(unity(NcPaymentV2Unity::getItems, "{\"goodsKeys\":[]}")));
+        assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(), error(unity(NcPaymentV2Unity::getMyLimit, "{\"Params\":{\"recipientInfo\":{\"game_server_id\":\"1.5\"}}}")));
         await(NcAuth::logout);
         assertEquals(NcError.Error.NOT_LOGGED_IN.getErrorCode(), error(unity(NcPaymentV2Unity::getLimits, "{\"Params\":{}}")));
     }

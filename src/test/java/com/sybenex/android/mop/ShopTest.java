@@ -98,5 +98,7 @@ public class ShopTest {
         JSONObject message = unity(NcShopUnity::getGameGoodsQuotas, "not json");
         assertFalse(message.getBoolean("result"));
         assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(), message.getJSONObject("error").getInt("error"));
+        message = unity(NcShopUnity::getPaymentGoodsQuotas, "{\"Params\":{\"goodsKeys\":[\"gems_550\"],\"recipientInfo\":{\"game_server_id\":\"seven\"}}}");
+        assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(), message.getJSONObject("error").getInt("error"));
     }
 }

@@ -391,10 +391,11 @@ public class NcLoggerUnity {
                                 }
                             }, params.getMetaData());
                 } catch (Exception e) {
-                    // This catches any Exception, not only JSONException, and only writes a debug
-                    // log. On this path no message reaches Unity for callbackId, so a Unity caller
-                    // waiting on that id gets no reply.
+                    // This catches any Exception, not only JSONException, and answers Unity with
+                    // INVALID_JSON_DATA for callbackId.
                     LogUtils.d(TAG, "Exception on sendCampaignViewLog : %s", e.getMessage());
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcLogger_SendCampaignViewLog,
+                            NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
         });
@@ -418,9 +419,10 @@ public class NcLoggerUnity {
                                 }
                             }, params.getMetaData());
                 } catch (Exception e) {
-                    // As in sendCampaignViewLog, any exception is only logged and Unity receives
-                    // no message for callbackId.
+                    // As in sendCampaignViewLog, any exception answers INVALID_JSON_DATA.
                     LogUtils.d(TAG, "Exception on sendCampaignClickLog : %s", e.getMessage());
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcLogger_SendCampaignClickLog,
+                            NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
         });
@@ -459,8 +461,10 @@ public class NcLoggerUnity {
                             }, sdkParams.getMetaData()
                     );
                 } catch (Exception e) {
-                    // Any exception is only logged, and no Unity message is sent for callbackId.
+                    // Any exception answers Unity with INVALID_JSON_DATA for callbackId.
                     LogUtils.d(TAG, "Exception on sendLatencyLog : %s", e.getMessage());
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcLogger_SendLatencyLog,
+                            NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
         });
@@ -493,8 +497,10 @@ public class NcLoggerUnity {
                             },
                             sdkParams.getMetaData());
                 } catch (Exception e) {
-                    // Any exception is only logged, and Unity receives no reply for callbackId.
+                    // Any exception answers Unity with INVALID_JSON_DATA for callbackId.
                     LogUtils.d(TAG, "Exception on sendPushLog : %s", e.getMessage());
+                    UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcLogger_SendPushLog,
+                            NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
             }
         });

@@ -231,8 +231,8 @@ public class NcPaymentV2Unity {
                         if (!jRecipientInfo.isNull("game_server_id")) {
                             // game_server_id arrives as text and is converted to an Integer before
                             // forwarding, e.g. "101" becomes 101. A non-numeric value throws
-                            // NumberFormatException, which the JSONException catch below does not
-                            // handle.
+                            // NumberFormatException, which the catch below reports as
+                            // INVALID_JSON_DATA.
                             recipientInfo.put("game_server_id", Integer.parseInt(jRecipientInfo.getString("game_server_id")));
                         }
                         if (!jRecipientInfo.isNull("char_key"))
@@ -272,7 +272,7 @@ public class NcPaymentV2Unity {
                                 }
                             }, params.getMetaData()
                     );
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName,
                             NcDomain.NcPaymentV2_GetItemQuotas, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
@@ -371,7 +371,7 @@ public class NcPaymentV2Unity {
                                 }
                             }, params.getMetaData()
                     );
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName,
                             NcDomain.NcPaymentV2_GetMyLimit, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }
@@ -394,8 +394,7 @@ public class NcPaymentV2Unity {
                     Map<String, Object> recipientInfo = null;
                     JSONObject jRecipientInfo = params.getJsonObject("recipientInfo");
                     // Same recipient mapping as getMyLimit: only game_server_id and char_key are
-                    // copied, and a non-numeric game_server_id throws NumberFormatException
-                    // outside the JSONException catch.
+                    // copied, and a non-numeric game_server_id is reported as INVALID_JSON_DATA.
                     if (jRecipientInfo != null) {
                         recipientInfo = new HashMap<>();
                         if (!jRecipientInfo.isNull("game_server_id"))
@@ -415,7 +414,7 @@ public class NcPaymentV2Unity {
                                 }
                             }, params.getMetaData()
                     );
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName,
                             NcDomain.NcPaymentV2_RegisterMyLimit, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
                 }

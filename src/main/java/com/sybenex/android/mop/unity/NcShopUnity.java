@@ -18,9 +18,9 @@ import org.json.JSONObject;
 
 /**
  * Unity-facing bridge to NcShop. Every method takes the receiving Unity object and callback names,
- * a callbackId echoed back with the reply, and a JSON parameter string. A JSONException while
- * reading the parameters is answered with INVALID_JSON_DATA under that method's NcDomain instead
- * of a result.
+ * a callbackId echoed back with the reply, and a JSON parameter string. A JSONException or a
+ * non-numeric game_server_id while reading the parameters is answered with INVALID_JSON_DATA under
+ * that method's NcDomain instead of a result.
  */
 public class NcShopUnity {
 	private static final String TAG = "NcShopUnity";
@@ -141,7 +141,7 @@ public class NcShopUnity {
 							UnityUtils.sendMessage(unityObjectName, unityCallbackName, result, callbackId);
 						}
 					}, params.getMetaData());
-				} catch(JSONException e) {
+				} catch(JSONException | NumberFormatException e) {
 					UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcShop_GetPaymentGoodsQuotas, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
 				}
 			}
@@ -198,7 +198,7 @@ public class NcShopUnity {
 							UnityUtils.sendMessage(unityObjectName, unityCallbackName, result, callbackId);
 						}
 					}, params.getMetaData());
-				} catch(JSONException e) {
+				} catch(JSONException | NumberFormatException e) {
 					UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcShop_GetGameGoodsQuotas, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
 				}
 			}
@@ -292,7 +292,7 @@ public class NcShopUnity {
 							UnityUtils.sendMessage(unityObjectName, unityCallbackName, result, callbackId);
 						}
 					}, params.getMetaData());
-				} catch(JSONException e) {
+				} catch(JSONException | NumberFormatException e) {
 					UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcShop_GetMyLimit, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
 				}
 			}
@@ -344,7 +344,7 @@ public class NcShopUnity {
 							UnityUtils.sendMessage(unityObjectName, unityCallbackName, result, callbackId);
 						}
 					}, params.getMetaData());
-				} catch(JSONException e) {
+				} catch(JSONException | NumberFormatException e) {
 					UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcShop_RegisterMyLimit, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
 				}
 			}
@@ -419,7 +419,7 @@ public class NcShopUnity {
 							UnityUtils.sendMessage(unityObjectName, unityCallbackName, result, callbackId);
 						}
 					}, params.getMetaData());
-				} catch(JSONException e) {
+				} catch(JSONException | NumberFormatException e) {
 					UnityUtils.sendJsonErrorMessage(TAG, unityObjectName, unityCallbackName, NcDomain.NcShop_GetGameGoodsListForDisplay, NcError.Error.INVALID_JSON_DATA, jsonParamsString, callbackId);
 				}
 			}

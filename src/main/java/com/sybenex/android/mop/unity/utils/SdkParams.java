@@ -101,15 +101,16 @@ public class SdkParams {
             String bundleKey = iterator.next();
 
             // Each value is probed as array, number and string. The first matching branch below
-            // decides its Bundle type.
+            // decides its Bundle type. Only a JSON number counts as a number, so a string of
+            // digits stays a string.
             JSONArray paramJsonArray = bundleJson.optJSONArray(bundleKey);
-            Double paramDouble = bundleJson.optDouble(bundleKey);
+            Double paramDouble = bundleJson.opt(bundleKey) instanceof Number ? bundleJson.optDouble(bundleKey) : Double.NaN;
             String paramString = bundleJson.optString(bundleKey);
 
             // An empty array has no element to inspect, so it is stored as an empty String[].
             if (paramJsonArray != null && paramJsonArray.length() <= 0) {
                 params.putStringArray(bundleKey, new String[]{});
-            } else if (paramJsonArray != null && !Double.isNaN(paramJsonArray.optDouble(0))) {
+            } else if (paramJsonArray != null && paramJsonArray.opt(0) instanceof Number) {
                 double[] array = new double[paramJsonArray.length()];
                 for (int i = 0; i < paramJsonArray.length(); i++){
                     array[i] = paramJsonArray.optDouble(i);
