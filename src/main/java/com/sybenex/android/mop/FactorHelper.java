@@ -179,7 +179,9 @@ public class FactorHelper {
      */
     String getUserAgentStringInHttp() {
         WebView webView = new WebView(NcMobileSdk.getApplicationContext());
-        return webView.getSettings().getUserAgentString();
+        String userAgent = webView.getSettings().getUserAgentString();
+        webView.destroy();
+        return userAgent;
     }
 
     /**
@@ -339,8 +341,9 @@ public class FactorHelper {
         }
 
         try {
-            // Being able to start su at all counts as rooted. The returned process is not used.
-            Runtime.getRuntime().exec("su");
+            // Being able to start su at all counts as rooted. The started process is destroyed
+            // at once, which also closes its streams.
+            Runtime.getRuntime().exec("su").destroy();
             return true;
         } catch (IOException e) {
             // ignore

@@ -580,17 +580,13 @@ public class NcAuth {
             return;
         }
 
-        // On a failed check the error goes to the caller's own callback, not to logCallback, and
-        // nothing is sent when callback is null. On success the login uses logCallback like the
-        // other APIs.
+        // A failed check and the login both answer through logCallback, like the other APIs.
         checkTargetAuthProviderCodeInitializeSdk(metaDataForThisApi.getApiDomain(), authProviderCode, new NcCallback() {
             @Override
             public void onCompleted(final NcResult result) {
                 if (result.hasError()) {
                     LogUtils.e(TAG, "loginViaAuthProviderCode/checkTargetAuthProviderInitializeSdk - Error : %s", result.getError());
-                    if (callback != null) {
-                        setCallbackBuildError(metaDataForThisApi.getApiDomain(), result, callback);
-                    }
+                    setCallbackBuildError(metaDataForThisApi.getApiDomain(), result, logCallback);
                     return;
                 }
                 LogUtils.d(TAG, "loginViaAuthProviderCode/checkTargetAuthProviderInitializeSdk - Success");

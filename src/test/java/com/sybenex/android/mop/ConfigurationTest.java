@@ -12,16 +12,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 /** NcMobileSdk's configuration and maintenance, against the stand-in configuration server. */
@@ -58,6 +65,21 @@ public class ConfigurationTest {
         NcResult noLoginWeb = await(cb -> NcMobileSdk.getConfiguration("3.0.0", null, cb));
         assertEquals(NcError.Error.INVALID_JSON_DATA.getErrorCode(), noLoginWeb.getError().getInt("error"));
         assertEquals(server().getUrl(), NcEnvironment.get().getApiUrl());
+
+        // A gateway's error without a body, on a device with neither mobile network nor Wi-Fi.
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+        });
+        gateway.start();
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        NcEnvironment.get().setConfigurationServerUrl("http://127.0.0.1:" + gateway.getAddress().getPort());
+        NcResult offline = await(cb -> NcMobileSdk.getConfiguration("1.0.0", null, cb));
+        gateway.stop(0);
+        assertEquals(NcError.Error.NETWORK_NO_CONNECTION.getErrorCode(), offline.getError().getInt("error"));
 
         NcEnvironment.get().setConfigurationServerUrl(null);
         NcResult noServer = await(cb -> NcMobileSdk.getConfiguration("1.0.0", null, cb));
