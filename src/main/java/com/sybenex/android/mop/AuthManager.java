@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.android.volley.Request;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
@@ -1007,7 +1008,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
             }
         };
 
-        NcHttpRequest request = new NcHttpRequest(0, urlFormat, null, accessToken, listener);
+        NcHttpRequest request = new NcHttpRequest(Request.Method.GET, urlFormat, null, accessToken, listener);
         request.execute(metaData);
     }
 
@@ -1174,7 +1175,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
             }
         };
         NcHttpRequest request = new NcHttpRequest(
-                1, "/oauth2/v1.0/token", body, accessToken, requestListener);
+                Request.Method.POST, "/oauth2/v1.0/token", body, accessToken, requestListener);
         request.execute(metaData);
     }
 
@@ -1213,7 +1214,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
             }
         };
 
-        NcHttpRequest request = new NcHttpRequest(2, path, body, accessToken, requestListener);
+        NcHttpRequest request = new NcHttpRequest(Request.Method.PUT, path, body, accessToken, requestListener);
         request.execute(metaData);
     }
 
@@ -1253,7 +1254,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
         };
 
         NcHttpRequest request = new NcHttpRequest(
-                0, "/users/v1.0/me/game_accounts/move;check", null, accessToken, listener);
+                Request.Method.GET, "/users/v1.0/me/game_accounts/move;check", null, accessToken, listener);
         request.execute(metaData);
     }
 
@@ -1273,7 +1274,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
         json.put("app_id", NcMobileSdk.getAppIdInternal());
 
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.APP, null);
-        new NcHttpRequest(1, "/sessions/v1.0/guest_token", json, accessToken, listener).execute(metaData);
+        new NcHttpRequest(Request.Method.POST, "/sessions/v1.0/guest_token", json, accessToken, listener).execute(metaData);
     }
 
     boolean removeGuestToken() {
@@ -1314,7 +1315,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
             }
         };
 
-        new NcHttpRequest(1, "/users/v1.0/me/external_account/link", json, accessToken, requestListener).execute(metaData);
+        new NcHttpRequest(Request.Method.POST, "/users/v1.0/me/external_account/link", json, accessToken, requestListener).execute(metaData);
     }
 
     @Deprecated
@@ -1352,7 +1353,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
             }
         };
 
-        new NcHttpRequest(1, "/users/v1.0/me/account/credentials", json, accessToken, requestListener).execute(metaData);
+        new NcHttpRequest(Request.Method.POST, "/users/v1.0/me/account/credentials", json, accessToken, requestListener).execute(metaData);
     }
 
     /**
@@ -1473,7 +1474,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
             }
         };
 
-        new NcHttpRequest(0, path, body, accessToken, listener).execute(metaData);
+        new NcHttpRequest(Request.Method.GET, path, body, accessToken, listener).execute(metaData);
     }
 
     private void putSmsAgreement(boolean smsMarketingAgreement, String mobilePhoneNumber, final MetaData metaData) {
@@ -1496,7 +1497,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
             }
         };
 
-        new NcHttpRequest(2, "/account/v1.0/my/contacts/sms_optin", json, accessToken, requestListener).execute(metaData);
+        new NcHttpRequest(Request.Method.PUT, "/account/v1.0/my/contacts/sms_optin", json, accessToken, requestListener).execute(metaData);
         NcPreference.putSmsAgreementSentToServer(true);
     }
 
@@ -1532,7 +1533,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
         };
 
         NcHttpRequest request = new NcHttpRequest(
-                1, "/users/v1.0/me/game_accounts/move;start", null, accessToken, requestListener);
+                Request.Method.POST, "/users/v1.0/me/game_accounts/move;start", null, accessToken, requestListener);
         request.execute(metaData);
     }
 
@@ -1567,7 +1568,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
         };
 
         NcHttpRequest request = new NcHttpRequest(
-                1, "/users/v1.0/me/game_accounts/move;end", jsonObj, accessToken, requestListener);
+                Request.Method.POST, "/users/v1.0/me/game_accounts/move;end", jsonObj, accessToken, requestListener);
         request.execute(metaData);
     }
 

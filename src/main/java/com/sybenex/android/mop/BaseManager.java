@@ -2,6 +2,7 @@ package com.sybenex.android.mop;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
@@ -119,7 +120,7 @@ class BaseManager {
         NcJSONObject params = new NcJSONObject();
         params.put("session_secret", NcPreference.getSessionSecret());
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.SESSION, NcPreference.getSession());
-        new NcHttpRequest(2, new NcHttpRequest.UrlFormatWithSession("/sessions/v1.0/%s"), params, accessToken, new BaseHttpRequest.Listener() {
+        new NcHttpRequest(Request.Method.PUT, new NcHttpRequest.UrlFormatWithSession("/sessions/v1.0/%s"), params, accessToken, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
                 NcPreference.putSession(response.getData().optString("session"));

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.internal.WebViewReceiverHandler;
 import com.sybenex.android.mop.utils.NcResultBuilder;
@@ -66,7 +67,7 @@ class CampaignManager extends BaseManager {
         final NcResult[] failure = new NcResult[1];
         final int[] answered = {0};
         for (final String placement : placements) {
-            requestWithSession(0, route(placement), null, new NcCallback() {
+            requestWithSession(Request.Method.GET, route(placement), null, new NcCallback() {
                 @Override
                 public void onCompleted(NcResult result) {
                     if (result.hasError()) {
@@ -101,7 +102,7 @@ class CampaignManager extends BaseManager {
             show(activity, prefetched, presenter);
             return;
         }
-        requestWithSession(0, route(placement), null, new NcCallback() {
+        requestWithSession(Request.Method.GET, route(placement), null, new NcCallback() {
             @Override
             public void onCompleted(NcResult result) {
                 if (result.hasError()) {

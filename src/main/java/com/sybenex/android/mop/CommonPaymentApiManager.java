@@ -1,5 +1,6 @@
 package com.sybenex.android.mop;
 
+import com.android.volley.Request;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
@@ -25,12 +26,12 @@ class CommonPaymentApiManager extends BaseManager {
 
     /** Places an order; the answer holds its payment_id. */
     void requestPayTry(NcJSONObject requestData, BaseHttpRequest.Listener listener, MetaData metaData) {
-        requestWithSession(1, "/mpay/v1.0/payment/try", requestData, null, listener, metaData);
+        requestWithSession(Request.Method.POST, "/mpay/v1.0/payment/try", requestData, null, listener, metaData);
     }
 
     /** Completes an order with the store's proof of payment, at the store's route. */
     void requestPayComplete(NcJSONObject requestData, BaseHttpRequest.Listener listener, String path, MetaData metaData) {
-        requestWithSession(1, path, requestData, null, listener, metaData);
+        requestWithSession(Request.Method.POST, path, requestData, null, listener, metaData);
     }
 
     /** The parameters of a recipient (game server, character) with the app and its pg id. */
@@ -47,30 +48,30 @@ class CommonPaymentApiManager extends BaseManager {
     }
 
     void getItemQuotas(List<String> goodsKeys, Map<String, Object> recipientInfo, NcCallback callback, MetaData metaData) {
-        requestWithSession(0, "/mpay/v1.0/goods/quotas", params(recipientInfo).put("goods_keys", new JSONArray(goodsKeys)), callback, metaData);
+        requestWithSession(Request.Method.GET, "/mpay/v1.0/goods/quotas", params(recipientInfo).put("goods_keys", new JSONArray(goodsKeys)), callback, metaData);
     }
 
     void getMyLimit(Map<String, Object> additionalParams, NcCallback callback, MetaData metaData) {
-        requestWithSession(0, "/mpay/v1.0/limits/me", params(additionalParams), callback, metaData);
+        requestWithSession(Request.Method.GET, "/mpay/v1.0/limits/me", params(additionalParams), callback, metaData);
     }
 
     void registerMyLimit(String registeredLimitKeys, Map<String, Object> additionalParams, NcCallback callback, MetaData metaData) {
-        requestWithSession(1, "/mpay/v1.0/limits/me", params(additionalParams).put("limit_id", registeredLimitKeys), callback, metaData);
+        requestWithSession(Request.Method.POST, "/mpay/v1.0/limits/me", params(additionalParams).put("limit_id", registeredLimitKeys), callback, metaData);
     }
 
     void getLimits(NcCallback callback, MetaData metaData) {
-        requestWithSession(0, "/mpay/v1.0/limits", params(null), callback, metaData);
+        requestWithSession(Request.Method.GET, "/mpay/v1.0/limits", params(null), callback, metaData);
     }
 
     /** The quotas of goods bought with a game currency group. */
     void getGameGoodsQuotas(List<String> goodsIds, String currencyGroupId, Map<String, Object> recipientInfo, NcCallback callback, MetaData metaData) {
-        requestWithSession(0, "/mpay/v1.0/game_goods/quotas", params(recipientInfo).put("goods_ids", new JSONArray(goodsIds))
+        requestWithSession(Request.Method.GET, "/mpay/v1.0/game_goods/quotas", params(recipientInfo).put("goods_ids", new JSONArray(goodsIds))
                 .put("currency_group_id", currencyGroupId), callback, metaData);
     }
 
     /** The goods of a display in a game currency group. */
     void getGameGoodsListForDisplay(String displayKey, String currencyGroupId, Map<String, Object> recipientInfo, NcCallback callback, MetaData metaData) {
-        requestWithSession(0, "/mpay/v1.0/game_goods/display", params(recipientInfo).put("display_key", displayKey)
+        requestWithSession(Request.Method.GET, "/mpay/v1.0/game_goods/display", params(recipientInfo).put("display_key", displayKey)
                 .put("currency_group_id", currencyGroupId), callback, metaData);
     }
 
@@ -80,6 +81,6 @@ class CommonPaymentApiManager extends BaseManager {
         params.put("parameters", parameters);
         params.put("page_index", pageIndex);
         params.put("page_size", pageSize);
-        requestWithSession(0, "/mpay/v1.0/warehouse/items", params, callback, metaData);
+        requestWithSession(Request.Method.GET, "/mpay/v1.0/warehouse/items", params, callback, metaData);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
@@ -60,7 +61,7 @@ public class ConfigurationManager extends BaseManager {
         final String configurationBucket = TextUtils.isEmpty(configurationBucketName) ? bucketName : configurationBucketName;
         String url = String.format("/storage/v1.0/buckets/%s/objects/%s", Utils.UrlEncode(configurationBucket), Utils.UrlEncode(objectName));
         final NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.APP, null);
-        NcHttpRequest request = new NcHttpRequest(0, url, null, accessToken, new BaseHttpRequest.Listener() {
+        NcHttpRequest request = new NcHttpRequest(Request.Method.GET, url, null, accessToken, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
                 NcJSONObject result = new NcJSONObject();
@@ -360,7 +361,7 @@ public class ConfigurationManager extends BaseManager {
         String url = sb.toString();
 
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.APP, null);
-        NcHttpRequest request = new NcHttpRequest(0, url, null, accessToken, null,
+        NcHttpRequest request = new NcHttpRequest(Request.Method.GET, url, null, accessToken, null,
                 BaseHttpRequest.ResponseType.array, new BaseHttpRequest.Listener() {
             // These fields live in a listener created per request, so each call starts from the
             // defaults. mSrvUpdateType 1 equals SRV_SERVICE_UPDATE_TYPE_NONE, so an absent
@@ -603,7 +604,7 @@ public class ConfigurationManager extends BaseManager {
         param.put("platform_type", 1);
         param.put("check_value", macAddress);
         NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.APP, null);
-        NcHttpRequest request = new NcHttpRequest(1, "/mobile_config/v1.0/whitelist/check", param, accessToken, new BaseHttpRequest.Listener() {
+        NcHttpRequest request = new NcHttpRequest(Request.Method.POST, "/mobile_config/v1.0/whitelist/check", param, accessToken, new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
                 if (listener != null) {
@@ -703,7 +704,7 @@ public class ConfigurationManager extends BaseManager {
             String url = sb.toString();
 
             NcAccessToken accessToken = new NcAccessToken(NcAccessToken.Type.APP, null);
-            NcHttpRequest request = new NcHttpRequest(0, url, null, accessToken, null,
+            NcHttpRequest request = new NcHttpRequest(Request.Method.GET, url, null, accessToken, null,
                     BaseHttpRequest.ResponseType.array, new BaseHttpRequest.Listener() {
 
                 @Override

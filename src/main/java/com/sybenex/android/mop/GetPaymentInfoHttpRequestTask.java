@@ -1,5 +1,6 @@
 package com.sybenex.android.mop;
 
+import com.android.volley.Request;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.HttpRequestTask;
 import com.sybenex.android.mop.apigate.NcJSONObject;
@@ -22,6 +23,6 @@ class GetPaymentInfoHttpRequestTask extends HttpRequestTask {
         String route = String.format("/mpay/v1.0/payment/info?payment_id=%s&pg_id=%s&game_account_id=%s",
                 Utils.UrlEncode(mRequestData.optString("payment_id")), mRequestData.optInt("pg_id"),
                 Utils.UrlEncode(mRequestData.optString("game_account_id")));
-        BaseManager.requestWithSession(0, route, mRequestData, null, listener, mMetaData);
+        BaseManager.requestWithSession(Request.Method.GET, route, mRequestData, null, listener, mMetaData);
     }
 }

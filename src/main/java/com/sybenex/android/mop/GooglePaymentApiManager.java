@@ -1,5 +1,6 @@
 package com.sybenex.android.mop;
 
+import com.android.volley.Request;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 
@@ -18,16 +19,16 @@ class GooglePaymentApiManager {
     }
 
     void requestPayPromoComplete(NcJSONObject requestData, BaseHttpRequest.Listener listener, MetaData metaData) {
-        BaseManager.requestWithSession(1, "/mpay/v1.0/payment/promo/complete/google", requestData, null, listener, metaData);
+        BaseManager.requestWithSession(Request.Method.POST, "/mpay/v1.0/payment/promo/complete/google", requestData, null, listener, metaData);
     }
 
     void requestPayCompleteUnfinishedOrders(NcJSONObject requestData, BaseHttpRequest.Listener listener, MetaData metaData) {
-        BaseManager.requestWithSession(1, "/mpay/v1.0/payment/complete/google/unfinished", requestData, null, listener, metaData);
+        BaseManager.requestWithSession(Request.Method.POST, "/mpay/v1.0/payment/complete/google/unfinished", requestData, null, listener, metaData);
     }
 
     /** The refunded payments of the user: {"rebillings":[…]}. */
     void getRebillingList(NcJSONObject requestData, BaseHttpRequest.Listener listener, MetaData metaData) {
-        BaseManager.requestWithSession(0, "/mpay/v1.0/rebilling", requestData, null, listener, metaData);
+        BaseManager.requestWithSession(Request.Method.GET, "/mpay/v1.0/rebilling", requestData, null, listener, metaData);
     }
 
     /** How many refunded payments await re-payment, and the limit. */
@@ -35,6 +36,6 @@ class GooglePaymentApiManager {
         NcJSONObject requestData = new NcJSONObject();
         requestData.put("app_id", NcMobileSdk.getAppIdInternal());
         requestData.put("pg_id", NcEnvironment.get().getPgId());
-        BaseManager.requestWithSession(0, "/mpay/v1.0/rebilling/count", requestData, null, listener, metaData);
+        BaseManager.requestWithSession(Request.Method.GET, "/mpay/v1.0/rebilling/count", requestData, null, listener, metaData);
     }
 }

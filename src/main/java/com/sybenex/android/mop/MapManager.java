@@ -3,6 +3,7 @@ package com.sybenex.android.mop;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
@@ -215,7 +216,7 @@ class MapManager {
                 }
             }
         };
-        NcHttpRequest request = new NcHttpRequest(0, "", null, new NcAccessToken(NcAccessToken.Type.APP, null), measured);
+        NcHttpRequest request = new NcHttpRequest(Request.Method.GET, "", null, new NcAccessToken(NcAccessToken.Type.APP, null), measured);
         request.setHost(latencyServerUrl);
         request.setTimeout(NcEnvironment.get().getApiGateMapLogTimeout());
         request.executeMapRequest(metaData);
@@ -239,7 +240,7 @@ class MapManager {
         if (event != null) {
             logs.put(event);
         }
-        NcHttpRequest request = new NcHttpRequest(1, ROUTE, new NcJSONObject().put("logs", logs), new NcAccessToken(NcAccessToken.Type.APP, null),
+        NcHttpRequest request = new NcHttpRequest(Request.Method.POST, ROUTE, new NcJSONObject().put("logs", logs), new NcAccessToken(NcAccessToken.Type.APP, null),
                 new BaseHttpRequest.Listener() {
                     @Override
                     public void onResponse(HttpResponse response) {

@@ -2,6 +2,7 @@ package com.sybenex.android.mop;
 
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.utils.NcResultBuilder;
@@ -35,19 +36,19 @@ class StorageManager extends BaseManager {
     }
 
     void getBucket(String bucketName, NcCallback callback, MetaData metaData) {
-        requestWithSession(0, bucket(bucketName), null, callback, metaData);
+        requestWithSession(Request.Method.GET, bucket(bucketName), null, callback, metaData);
     }
 
     void getBuckets(int offset, int count, NcCallback callback, MetaData metaData) {
-        requestWithSession(0, "/storage/v1.0/buckets", page(offset, count), callback, metaData);
+        requestWithSession(Request.Method.GET, "/storage/v1.0/buckets", page(offset, count), callback, metaData);
     }
 
     void getBucketObject(String bucketName, String objectName, NcCallback callback, MetaData metaData) {
-        requestWithSession(0, object(bucketName, objectName), null, callback, metaData);
+        requestWithSession(Request.Method.GET, object(bucketName, objectName), null, callback, metaData);
     }
 
     void getBucketObjects(String bucketName, int offset, int count, NcCallback callback, MetaData metaData) {
-        requestWithSession(0, bucket(bucketName) + "/objects", page(offset, count), callback, metaData);
+        requestWithSession(Request.Method.GET, bucket(bucketName) + "/objects", page(offset, count), callback, metaData);
     }
 
     /** The values of several objects, in the order asked: {"objects":[…]}. */
@@ -58,7 +59,7 @@ class StorageManager extends BaseManager {
             route.append(i == 0 ? "" : "&").append("bucket_name=").append(Utils.UrlEncode(names.optString("bucket_name")))
                     .append("&object_name=").append(Utils.UrlEncode(names.optString("object_name")));
         }
-        requestWithSession(0, route.toString(), null, BaseHttpRequest.ResponseType.array, new NcCallback() {
+        requestWithSession(Request.Method.GET, route.toString(), null, BaseHttpRequest.ResponseType.array, new NcCallback() {
             @Override
             public void onCompleted(NcResult result) {
                 if (!result.hasError()) {
@@ -73,15 +74,15 @@ class StorageManager extends BaseManager {
 
     void addBucketObject(String bucketName, String objectName, String value, JSONObject objectMetadata, NcCallback callback, MetaData metaData) {
         NcJSONObject params = new NcJSONObject().put("name", objectName).put("value", value).put("metadata", objectMetadata);
-        requestWithSession(1, bucket(bucketName) + "/objects", params, callback, metaData);
+        requestWithSession(Request.Method.POST, bucket(bucketName) + "/objects", params, callback, metaData);
     }
 
     void updateBucketObject(String bucketName, String objectName, String value, int expirationSeconds, NcCallback callback, MetaData metaData) {
         NcJSONObject params = new NcJSONObject().put("value", value).put("expiration_seconds", expirationSeconds);
-        requestWithSession(2, object(bucketName, objectName), params, callback, metaData);
+        requestWithSession(Request.Method.PUT, object(bucketName, objectName), params, callback, metaData);
     }
 
     void removeBucketObject(String bucketName, String objectName, NcCallback callback, MetaData metaData) {
-        requestWithSession(3, object(bucketName, objectName), null, callback, metaData);
+        requestWithSession(Request.Method.DELETE, object(bucketName, objectName), null, callback, metaData);
     }
 }

@@ -2,6 +2,7 @@ package com.sybenex.android.mop.apigate.requests;
 
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcAuthProvider;
 import com.sybenex.android.mop.NcHttpRequest;
@@ -22,19 +23,19 @@ public class AuthRequest {
         }
         params.put("is_persistent", isPersistent);
         params.put("app_id", NcMobileSdk.getAppIdInternal());
-        return new NcHttpRequest(1, "/sessions/v1.0/login_session", params, new NcAccessToken(NcAccessToken.Type.APP, null), listener);
+        return new NcHttpRequest(Request.Method.POST, "/sessions/v1.0/login_session", params, new NcAccessToken(NcAccessToken.Type.APP, null), listener);
     }
 
     /** Finishes the login of a login session; the reply holds the session. */
     public static BaseHttpRequest loginFinish(String loginSession, String loginSessionId, BaseHttpRequest.Listener listener) {
         NcJSONObject params = new NcJSONObject();
         params.put("login_session_id", loginSessionId);
-        return new NcHttpRequest(1, String.format("/sessions/v1.0/login_session/%s;finish", loginSessionId), params,
+        return new NcHttpRequest(Request.Method.POST, String.format("/sessions/v1.0/login_session/%s;finish", loginSessionId), params,
                 new NcAccessToken(NcAccessToken.Type.SESSION, loginSession), listener);
     }
 
     public static BaseHttpRequest logout(String session, BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(3, String.format("/sessions/v1.0/%s", session), null,
+        return new NcHttpRequest(Request.Method.DELETE, String.format("/sessions/v1.0/%s", session), null,
                 new NcAccessToken(NcAccessToken.Type.SESSION, session), listener);
     }
 
@@ -42,7 +43,7 @@ public class AuthRequest {
     public static BaseHttpRequest getAuthnToken(String targetAppId, String session, BaseHttpRequest.Listener listener) {
         NcJSONObject params = new NcJSONObject();
         params.put("target_app_id", targetAppId);
-        return new NcHttpRequest(1, new NcHttpRequest.UrlFormatWithSession("/sessions/v1.0/%s/authn_token"), params,
+        return new NcHttpRequest(Request.Method.POST, new NcHttpRequest.UrlFormatWithSession("/sessions/v1.0/%s/authn_token"), params,
                 new NcAccessToken(NcAccessToken.Type.SESSION, session), listener);
     }
 }

@@ -1,5 +1,6 @@
 package com.sybenex.android.mop.apigate.requests;
 
+import com.android.volley.Request;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
@@ -9,6 +10,6 @@ import com.sybenex.android.mop.apigate.BaseHttpRequest;
  */
 public class GuardianRequest {
     public static BaseHttpRequest getPolicies(BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(0, "/guardian/v1.0/policies", null, new NcAccessToken(NcAccessToken.Type.APP, null), listener);
+        return new NcHttpRequest(Request.Method.GET, "/guardian/v1.0/policies", null, new NcAccessToken(NcAccessToken.Type.APP, null), listener);
     }
 }

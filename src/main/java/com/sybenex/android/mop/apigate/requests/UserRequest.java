@@ -1,5 +1,6 @@
 package com.sybenex.android.mop.apigate.requests;
 
+import com.android.volley.Request;
 import com.sybenex.android.mop.NcAccessToken;
 import com.sybenex.android.mop.NcHttpRequest;
 import com.sybenex.android.mop.apigate.BaseHttpRequest;
@@ -13,12 +14,12 @@ import java.util.HashMap;
  */
 public class UserRequest {
     public static BaseHttpRequest signup(String policySession, HashMap<String, String> params, BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(1, "/users/v1.0/signup", new JSONObject(params),
+        return new NcHttpRequest(Request.Method.POST, "/users/v1.0/signup", new JSONObject(params),
                 new NcAccessToken(NcAccessToken.Type.SESSION, policySession), listener);
     }
 
     public static BaseHttpRequest agreementsMarketPolicies(String policySession, HashMap<String, String> params, BaseHttpRequest.Listener listener) {
-        return new NcHttpRequest(1, "/users/v1.0/me/agreements/market_policies", new JSONObject(params),
+        return new NcHttpRequest(Request.Method.POST, "/users/v1.0/me/agreements/market_policies", new JSONObject(params),
                 new NcAccessToken(NcAccessToken.Type.SESSION, policySession), listener);
     }
 }
