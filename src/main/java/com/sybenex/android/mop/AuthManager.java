@@ -610,9 +610,9 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                 // then finds nothing stored and requests a new token through getGuestToken. Any
                 // other error keeps the stored token.
                 int errorCode = error.optInt("error");
-                if (errorCode == 3330 ||
-                        errorCode == 3329 ||
-                        errorCode == 3002) {
+                if (errorCode == NcError.NP.EXTERNAL_ASSOCIATION_NOT_FOUND ||
+                        errorCode == NcError.NP.EXTERNAL_ASSOCIATION_EXISTS ||
+                        errorCode == NcError.NP.ACCOUNT_NOT_FOUND) {
                     NcPreference.removeGuestToken();
                 }
             }
@@ -734,7 +734,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                 // Only this error code together with a non-empty signup_session starts the sign-up
                 // web flow. Every other error, including this code without a signup_session, goes
                 // to onNpError.
-                if (errorCode == 24900 && !TextUtils.isEmpty(signUpSession)) {
+                if (errorCode == NcError.NP.NEED_SIGNUP && !TextUtils.isEmpty(signUpSession)) {
                     // Without a sign-up policy url the web flow cannot start, so the error is
                     // reported instead of opening a web view.
                     if (TextUtils.isEmpty(NcEnvironment.get().getSignUpPolicyUrl())) {
@@ -770,7 +770,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                         String finalUrl = String.format(NcEnvironment.get().getSignUpPolicyUrl() + "/signup/proc?from=msdk&signup_session=%s&signup_return_url=%s", signUpSession, returnUrl);
 
                         Bundle args = new Bundle();
-                        args.putInt("extra_action", 104);
+                        args.putInt("extra_action", NcWebViewFragment.ACTION_SIGN_UP);
                         args.putInt("action_code", 104);
                         args.putString("extra_key_custom_url", finalUrl);
                         args.putBoolean("extra_key_custom_auth_required", false);
@@ -842,7 +842,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                     // A guardian requirement is signalled by this error code with a non-empty
                     // guardian_session. showGuardian then collects consent and comes back through
                     // checkMarketPolicy with a guardian_token.
-                    if (errorCode == 24902 && !TextUtils.isEmpty(guardianSession)) {
+                    if (errorCode == NcError.NP.NEED_GUARDIAN_AGREEMENT && !TextUtils.isEmpty(guardianSession)) {
                         showGuardian(loginSessionInfo, guardianSession, loginSessionListener, policyOpenListener);
                     } else {
                         loginSessionListener.onNpError(error);
@@ -861,7 +861,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                     int errorCode = error.getError().optInt("error");
                     String guardianSession = error.getError().optString("guardian_session");
 
-                    if (errorCode == 24902 && !TextUtils.isEmpty(guardianSession)) {
+                    if (errorCode == NcError.NP.NEED_GUARDIAN_AGREEMENT && !TextUtils.isEmpty(guardianSession)) {
                         showGuardian(loginSessionInfo, guardianSession, loginSessionListener, policyOpenListener);
                     } else {
                         loginSessionListener.onNpError(error);
@@ -2052,7 +2052,7 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                                 callback.onCompleted(NcResultBuilder.buildError(metaData.getApiDomain(), NcError.Error.MOVE_ACCOUNT_INVALID_SESSION));
                             }
                         } else {
-                            if (errorCode == 3780) {
+                            if (errorCode == NcError.NP.IDENTICAL_USER) {
                                 // treated as success with the target gameAccountId.
                                 onSuccessResponse(targetGameAccountId);
                             } else {

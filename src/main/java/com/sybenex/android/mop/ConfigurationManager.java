@@ -364,12 +364,11 @@ public class ConfigurationManager extends BaseManager {
         NcHttpRequest request = new NcHttpRequest(Request.Method.GET, url, null, accessToken, null,
                 BaseHttpRequest.ResponseType.array, new BaseHttpRequest.Listener() {
             // These fields live in a listener created per request, so each call starts from the
-            // defaults. mSrvUpdateType 1 equals SRV_SERVICE_UPDATE_TYPE_NONE, so an absent
-            // status_type gives no update prompt.
-            int mBizProcessStep = 0;
+            // defaults, and an absent status_type gives no update prompt.
+            int mBizProcessStep = BIZ_PROCESS_STEP_MAINTENANCE_NONE;
             boolean mSrvServiceStatus = false;
-            int mMopServiceStatus = 0;
-            int mSrvUpdateType = 1;
+            int mMopServiceStatus = MOP_SERVICE_STATUS_NONE;
+            int mSrvUpdateType = SRV_SERVICE_UPDATE_TYPE_NONE;
 
             String mMaintenanceMessage = null;
             String mVersionMessage = null;
@@ -630,10 +629,10 @@ public class ConfigurationManager extends BaseManager {
          * storage request and the dialogs. Because each call gets its own handler, no state
          * carries over between calls.
          */
-        int mBizProcessStep = 0;
+        int mBizProcessStep = BIZ_PROCESS_STEP_MAINTENANCE_NONE;
         boolean mSrvServiceStatus = false;
-        int mMopServiceStatus = 0;
-        int mSrvUpdateType = 1;
+        int mMopServiceStatus = MOP_SERVICE_STATUS_NONE;
+        int mSrvUpdateType = SRV_SERVICE_UPDATE_TYPE_NONE;
 
         String mMaintenanceMessage = null;
         String mVersionMessage = null;
@@ -885,10 +884,10 @@ public class ConfigurationManager extends BaseManager {
 
                 @Override
                 public void onError(HttpResponse response) {
-                    // Error 3010 first shows a "not found" maintenance dialog and reports the
+                    // KEY_NOT_FOUND first shows a "not found" maintenance dialog and reports the
                     // error only after the user confirms or cancels it. Other errors go straight
                     // to the callback.
-                    if (response.getError().optInt("error") == 3010) {
+                    if (response.getError().optInt("error") == NcError.NP.KEY_NOT_FOUND) {
                         showMaintenanceErrorDialog(
                                 ResourceUtils.getString(
                                         NcMobileSdk.getApplicationContext(),
@@ -1034,7 +1033,7 @@ public class ConfigurationManager extends BaseManager {
     }
 
     /**
-     * 0 matches the initial mBizProcessStep. Only MAINTENANCE_COMPLETE is set, marking that the
+     * NONE is the initial mBizProcessStep. Only MAINTENANCE_COMPLETE is set, marking that the
      * whitelist or the window checks have settled the maintenance step.
      */
     private static final int BIZ_PROCESS_STEP_MAINTENANCE_NONE = 0;

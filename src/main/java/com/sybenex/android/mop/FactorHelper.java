@@ -108,7 +108,7 @@ public class FactorHelper {
         long availableBlocks;
         long blockSize;
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getBlockCountLong();
         } else {
@@ -133,7 +133,7 @@ public class FactorHelper {
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getBlockCountLong();
         } else {
@@ -237,7 +237,7 @@ public class FactorHelper {
     boolean isAutoTimeSync() {
         int autoTime = 0;
         try {
-            autoTime = android.os.Build.VERSION.SDK_INT >= 17 ?
+            autoTime = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
                     Settings.System.getInt(NcMobileSdk.getApplicationContext().getContentResolver(), Settings.Global.AUTO_TIME) :
                     Settings.System.getInt(NcMobileSdk.getApplicationContext().getContentResolver(), Settings.System.AUTO_TIME);
         } catch (Settings.SettingNotFoundException e) {
@@ -249,7 +249,7 @@ public class FactorHelper {
     boolean isAutoTimezone() {
         int autoTimeZone = 0;
         try {
-            autoTimeZone = android.os.Build.VERSION.SDK_INT >= 17 ?
+            autoTimeZone = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
                     Settings.System.getInt(NcMobileSdk.getApplicationContext().getContentResolver(), Settings.Global.AUTO_TIME_ZONE) :
                     Settings.System.getInt(NcMobileSdk.getApplicationContext().getContentResolver(), Settings.System.AUTO_TIME_ZONE);
         } catch (Settings.SettingNotFoundException e) {
@@ -278,7 +278,7 @@ public class FactorHelper {
     int getWifiSleepPolicy() {
         int policy = 0;
         try {
-            policy = android.os.Build.VERSION.SDK_INT >= 17 ?
+            policy = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
                     Settings.System.getInt(NcMobileSdk.getApplicationContext().getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY) :
                     Settings.System.getInt(NcMobileSdk.getApplicationContext().getContentResolver(), Settings.System.WIFI_SLEEP_POLICY);
         } catch (Settings.SettingNotFoundException e) {
@@ -590,7 +590,7 @@ public class FactorHelper {
         Bitmap circle = Bitmap.createBitmap(CANVAS_INFO_GRAPHIC_RADIUS * 2, CANVAS_INFO_GRAPHIC_RADIUS * 2, Bitmap.Config.ARGB_8888);
         Canvas circleCanvas = new Canvas(circle);
 
-        circleCanvas.drawColor(0x00000000);
+        circleCanvas.drawColor(Color.TRANSPARENT);
 
         Paint circlePaint = new Paint();
         circlePaint.setColor(color);

@@ -18,6 +18,7 @@ import com.sybenex.android.mop.apigate.HttpRequestTaskQueueExecutor;
 import com.sybenex.android.mop.apigate.HttpResponse;
 import com.sybenex.android.mop.apigate.NcJSONObject;
 import com.sybenex.android.mop.internal.RefundAlertDialog;
+import com.sybenex.android.mop.internal.RefundDialog;
 import com.sybenex.android.mop.internal.RefundRestrictionDialog;
 import com.sybenex.android.mop.utils.LogUtils;
 import com.sybenex.android.mop.utils.NcResultBuilder;
@@ -898,9 +899,9 @@ class GooglePaymentManager extends BasePaymentManager {
                         int npErrorCode = response.getError().optInt("error");
                         // Only these three server codes put the purchase on the consume list. Any
                         // other error leaves the purchase in neither list.
-                        if(npErrorCode == 6801
-                                || npErrorCode == 6805
-                                || npErrorCode == 6800) {
+                        if(npErrorCode == NcError.NP.NCPAYMENT_DATA_MISMATCH
+                                || npErrorCode == NcError.NP.NCPAYMENT_PAYMENT_ID_NOT_EXIST
+                                || npErrorCode == NcError.NP.NCPAYMENT_INVALID_PARAM) {
                             LogUtils.d(TAG, "error process...mismatch");
 
                             // The error response carries no payment id of its own, so it is read
@@ -1157,22 +1158,22 @@ class GooglePaymentManager extends BasePaymentManager {
                 // -3, -2 and -1 map to distinct errors, and 1 to USER_CANCELED. Every other value,
                 // 0 included, is a success carrying that status.
                 switch (googleRefundDialog.getStatus()) {
-                    case -3:
+                    case RefundDialog.RESULT_EXIST_UNFINISHED_ORDER_DATA:
                         callback.onCompleted(NcResultBuilder.buildError(
                                 metaData.getApiDomain(),
                                 NcError.Error.EXIST_UNFINISHED_ORDER_DATA));
                         break;
-                    case -2:
+                    case RefundDialog.RESULT_NO_DATA:
                         callback.onCompleted(NcResultBuilder.buildError(
                                 metaData.getApiDomain(),
                                 NcError.Error.NO_DATA));
                         break;
-                    case -1:
+                    case RefundDialog.RESULT_INIT_ERROR:
                         callback.onCompleted(NcResultBuilder.buildError(
                                 metaData.getApiDomain(),
                                 NcError.Error.REFUND_INIT_ERROR));
                         break;
-                    case 1:
+                    case RefundDialog.RESULT_NOT_COMPLETED:
                         callback.onCompleted(NcResultBuilder.buildError(
                                 metaData.getApiDomain(),
                                 NcError.Error.USER_CANCELED));

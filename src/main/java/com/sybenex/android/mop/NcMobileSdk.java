@@ -607,7 +607,7 @@ public class NcMobileSdk {
         });
 
         Bundle fragmentArgs = new Bundle();
-        fragmentArgs.putInt("extra_action", 50);
+        fragmentArgs.putInt("extra_action", NcWebViewFragment.ACTION_CUSTOM_URL);
         fragmentArgs.putString("extra_key_custom_url", url);
         fragmentArgs.putBoolean("extra_key_custom_auth_required", needToken);
         fragmentArgs.putSerializable("extra_key_custom_metadata", metaData);

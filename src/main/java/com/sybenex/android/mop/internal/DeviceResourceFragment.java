@@ -206,7 +206,7 @@ public class DeviceResourceFragment extends BaseNcFragment {
             LogUtils.e(TAG, "takePhoto ioException");
         }
         if (mTempFile != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 String FILE_PROVIDER_AUTHORITY = getActivity().getPackageName() + ".ncmop_image";
                 Uri photoURI = FileProvider.getUriForFile(getContext(), FILE_PROVIDER_AUTHORITY, mTempFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
