@@ -13,8 +13,7 @@ public class DeepLink extends UnityPlayerNativeActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Intent intent = this.getIntent();
-        _data = intent.getData();
+        _data = getIntent().getData();
     }
 
     @Override

@@ -909,8 +909,6 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                                 checkMarketPolicy(loginSessionInfo, loginSessionListener, guardianParams, policyOpenListener);
                             } else {
                                 NcError.Error error = (NcError.Error) params[1];
-                                NcJSONObject jsonError = new NcJSONObject();
-                                jsonError.put("error", error.getErrorCode());
                                 loginSessionListener.onGeneralError(error);
                             }
                             return null;

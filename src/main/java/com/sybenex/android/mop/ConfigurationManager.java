@@ -189,7 +189,7 @@ public class ConfigurationManager extends BaseManager {
             if (!TextUtils.isEmpty(enableMapLog)) {
                 // The map log flags are inverted. A value equal to ENABLE_LOG_HIDDEN_KEY turns the
                 // map log off. Any other value, or an absent key, leaves it on.
-                NcEnvironment.get().setEnableMapLog(enableMapLog.trim().toLowerCase().equals(ENABLE_LOG_HIDDEN_KEY) == false );
+                NcEnvironment.get().setEnableMapLog(!enableMapLog.trim().toLowerCase().equals(ENABLE_LOG_HIDDEN_KEY));
             } else {
                 NcEnvironment.get().setEnableMapLog(true);
             }
@@ -198,7 +198,7 @@ public class ConfigurationManager extends BaseManager {
             if (!TextUtils.isEmpty(enableSdkMapCustomLog)) {
                 // Same inverted rule as use_map_log: only the key value disables the custom map
                 // log.
-                NcEnvironment.get().setEnableSdkMapCustomLog(enableSdkMapCustomLog.trim().toLowerCase().equals(ENABLE_LOG_HIDDEN_KEY) == false );
+                NcEnvironment.get().setEnableSdkMapCustomLog(!enableSdkMapCustomLog.trim().toLowerCase().equals(ENABLE_LOG_HIDDEN_KEY));
             } else {
                 NcEnvironment.get().setEnableSdkMapCustomLog(true);
             }
@@ -268,7 +268,7 @@ public class ConfigurationManager extends BaseManager {
             if (!TextUtils.isEmpty(oneStoreTestPayment)) {
                 // Only "true", after trimming and lowercasing, enables test payment. Any other
                 // non-empty value, such as "yes" or "1", disables it.
-                NcEnvironment.get().setOneStoreTestPayment(oneStoreTestPayment.trim().toLowerCase().equals("true") ? true : false);
+                NcEnvironment.get().setOneStoreTestPayment(oneStoreTestPayment.trim().toLowerCase().equals("true"));
             }
             
             String oneStoreLicenseKey = ncmobileData.optString("one_store_license_key");
@@ -278,7 +278,7 @@ public class ConfigurationManager extends BaseManager {
 
             String samsungTestPayment = ncmobileData.optString("samsung_test_payment");
             if (!TextUtils.isEmpty(samsungTestPayment)) {
-                NcEnvironment.get().setSamsungTestPayment( samsungTestPayment.trim().toLowerCase().equals("true") ? true : false);
+                NcEnvironment.get().setSamsungTestPayment( samsungTestPayment.trim().toLowerCase().equals("true"));
             }
 
             int mapLogMaxCount = ncmobileData.optInt("map_log_max_count");
@@ -327,7 +327,7 @@ public class ConfigurationManager extends BaseManager {
             public void onResponse(HttpResponse response) {
                 NcJSONObject obj = response.getData();
                 // Only the exact string "1" marks the device as whitelisted.
-                whitelistFlag = obj.optString("whitelist_flag").equals("1") ? true : false;
+                whitelistFlag = obj.optString("whitelist_flag").equals("1");
                 LogUtils.d(TAG, "getCheckWhiteList result %b: ", whitelistFlag);
                 getMaintenanceProcess(appId, appVersion, languageCode, maintenanceInfo, whitelistFlag, callback, meta);
             }
@@ -443,12 +443,12 @@ public class ConfigurationManager extends BaseManager {
 
                     JSONObject service = versionValue.optJSONObject("service");
                     if(!TextUtils.isEmpty(service.optString("status"))) {
-                        mSrvServiceStatus = Boolean.valueOf(service.optString("status"));
+                        mSrvServiceStatus = Boolean.parseBoolean(service.optString("status"));
                     }
                     if(!TextUtils.isEmpty(service.optString("status_type"))) {
                         // A non-numeric status_type throws NumberFormatException and is reported
                         // as INVALID_RESPONSE_DATA.
-                        mSrvUpdateType = Integer.valueOf(service.optString("status_type"));
+                        mSrvUpdateType = Integer.parseInt(service.optString("status_type"));
                     }
                     if(!TextUtils.isEmpty(service.optString("landing_url"))) {
                         mLandingUrl = service.optString("landing_url").trim();
@@ -673,7 +673,7 @@ public class ConfigurationManager extends BaseManager {
                 @Override
                 public void onResponse(HttpResponse response) {
                     NcJSONObject obj = response.getData();
-                    mWhitelistFlag = obj.optString("whitelist_flag").equals("1") ? true : false;
+                    mWhitelistFlag = obj.optString("whitelist_flag").equals("1");
                     LogUtils.d(TAG, "getCheckWhitelist result %b: ", mWhitelistFlag);
                     showMaintenanceProcess();
                 }
@@ -767,10 +767,10 @@ public class ConfigurationManager extends BaseManager {
 
                         JSONObject service = versionValue.optJSONObject("service");
                         if (!TextUtils.isEmpty(service.optString("status"))) {
-                            mSrvServiceStatus = Boolean.valueOf(service.optString("status"));
+                            mSrvServiceStatus = Boolean.parseBoolean(service.optString("status"));
                         }
                         if (!TextUtils.isEmpty(service.optString("status_type"))) {
-                            mSrvUpdateType = Integer.valueOf(service.optString("status_type"));
+                            mSrvUpdateType = Integer.parseInt(service.optString("status_type"));
                         }
                         if (!TextUtils.isEmpty(service.optString("landing_url"))) {
                             mLandingUrl = service.optString("landing_url").trim();

@@ -565,8 +565,7 @@ public class FactorHelper {
         byte[] byteArray = stream.toByteArray();
 
         // NO_WRAP keeps the Base64 on one line so it can sit inside the data URI.
-        String temp = Base64.encodeToString(byteArray, Base64.NO_WRAP);
-        return temp;
+        return Base64.encodeToString(byteArray, Base64.NO_WRAP);
     }
 
     private float convertPtToPixel(Context ctx, int pt) {
@@ -582,8 +581,7 @@ public class FactorHelper {
     }
 
     private int convertAlphaUnit() {
-        int alpha = (int) ((255.0f * 0.2f) + 0.5f);
-        return alpha;
+        return (int) ((255.0f * 0.2f) + 0.5f);
     }
 
     private Bitmap getCircleBitmap(int color) {

@@ -1237,7 +1237,7 @@ class GooglePaymentManager extends BasePaymentManager {
             public void onResponse(HttpResponse response) {
                 NcJSONObject data = response.getData();
                 if(callback != null) {
-                    callback.onCompleted(NcResultBuilder.buildSuccess((JSONObject) data));
+                    callback.onCompleted(NcResultBuilder.buildSuccess(data));
                 }
             }
 
@@ -1265,7 +1265,7 @@ class GooglePaymentManager extends BasePaymentManager {
             public void onResponse(HttpResponse response) {
                 NcJSONObject data = response.getData();
                 if(callback != null) {
-                    callback.onCompleted(NcResultBuilder.buildSuccess((JSONObject) data));
+                    callback.onCompleted(NcResultBuilder.buildSuccess(data));
                 }
             }
 

@@ -489,9 +489,8 @@ public class NcAuth {
             return false;
         }
         final boolean isSuccess = AuthManager.get().removeGuestToken();
-        LogUtils.d(TAG, "removeGuestToken{isSuccess=%s}", Boolean.valueOf(isSuccess));
-        // The boolean is boxed because end takes an object result.
-        ApiLogManager.get().end(Boolean.valueOf(isSuccess), metaDataForThisApi);
+        LogUtils.d(TAG, "removeGuestToken{isSuccess=%s}", isSuccess);
+        ApiLogManager.get().end(isSuccess, metaDataForThisApi);
         return isSuccess;
     }
 

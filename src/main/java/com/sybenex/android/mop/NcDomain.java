@@ -350,7 +350,7 @@ public enum NcDomain {
 	 * constructor, because all constants are built before this field is assigned. The map is
 	 * therefore still null while the constructor runs.
 	 */
-	private static Map map = new HashMap();
+	private static Map<Integer, NcDomain> map = new HashMap<>();
 	
 	static {
 		// values() returns the constants in declaration order. If two constants ever shared a
@@ -371,7 +371,7 @@ public enum NcDomain {
 	 * lookup, which matches the boxed keys by value.
 	 */
 	public static NcDomain valueOf(int code) {
-		return (NcDomain)map.get(code);
+		return map.get(code);
 	}
 
 	public int getCode() {

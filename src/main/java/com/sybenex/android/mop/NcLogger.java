@@ -164,7 +164,7 @@ public class NcLogger {
 	@Deprecated
 	public static void sendStartLog() {
 		// The four nulls stand for both maps, the callback and metaData, in that order.
-		sendStartLog(null, null, null, (MetaData) null);
+		sendStartLog(null, null, null, null);
 	}
 
 	@Deprecated
@@ -181,7 +181,7 @@ public class NcLogger {
 	}
 
 	public static void sendStartLog(Map<String, String> userData1AsString, Map<String, Long> userData2AsNumber, NcCallback callback) {
-		sendStartLog(userData1AsString, userData2AsNumber, callback, (MetaData) null);
+		sendStartLog(userData1AsString, userData2AsNumber, callback, null);
 	}
 
 	public static void sendStartLog(Map<String, String> userData1AsString, Map<String, Long> userData2AsNumber, NcCallback callback, MetaData metaData) {
@@ -198,7 +198,7 @@ public class NcLogger {
 
 	@Deprecated
 	public static void sendEndLog() {
-		sendEndLog(null, null, null, (MetaData) null);
+		sendEndLog(null, null, null, null);
 	}
 
 	@Deprecated
@@ -215,7 +215,7 @@ public class NcLogger {
 	}
 
 	public static void sendEndLog(Map<String, String> userData1AsString, Map<String, Long> userData2AsNumber, NcCallback callback) {
-		sendEndLog(userData1AsString, userData2AsNumber, callback, (MetaData) null);
+		sendEndLog(userData1AsString, userData2AsNumber, callback, null);
 	}
 
 	public static void sendEndLog(Map<String, String> userData1AsString, Map<String, Long> userData2AsNumber, NcCallback callback, MetaData metaData) {
@@ -250,7 +250,7 @@ public class NcLogger {
 	}
 
 	public static void sendPurchaseLog(String itemName, String itemId, double price, String currency, String eventName, Map<String, String> userData1AsString, Map<String, Long> userData2AsNumber, NcCallback callback) {
-		sendPurchaseLog(itemName, itemId, price, currency, eventName, userData1AsString, userData2AsNumber, callback, (MetaData) null);
+		sendPurchaseLog(itemName, itemId, price, currency, eventName, userData1AsString, userData2AsNumber, callback, null);
 	}
 
 	public static void sendPurchaseLog(String itemName, String itemId, double price, String currency, String eventName, Map<String, String> userData1AsString, Map<String, Long> userData2AsNumber, NcCallback callback, MetaData metaData) {
@@ -303,7 +303,7 @@ public class NcLogger {
 	}
 
 	public static void sendCustomLog(String eventGroupId, String eventId, String eventParam1AsString, String eventParam2AsString, Map<String, Long> eventValuePairAsNumber, Map<String, String> userData1AsString, Map<String, Long> userData2AsNumber, boolean forceSend, NcCallback callback) {
-		sendCustomLog(eventGroupId, eventId, eventParam1AsString, eventParam2AsString, eventValuePairAsNumber, userData1AsString, userData2AsNumber, forceSend, callback, (MetaData) null);
+		sendCustomLog(eventGroupId, eventId, eventParam1AsString, eventParam2AsString, eventValuePairAsNumber, userData1AsString, userData2AsNumber, forceSend, callback, null);
 	}
 
 	public static void sendCustomLog(String eventGroupId, String eventId, String eventParam1AsString, String eventParam2AsString, Map<String, Long> eventValuePairAsNumber, Map<String, String> userData1AsString, Map<String, Long> userData2AsNumber, boolean forceSend, NcCallback callback, MetaData metaData) {
@@ -334,7 +334,7 @@ public class NcLogger {
 	}
 
 	public static void sendAbLog(String abSeq, Double abGroup, Double abList, NcCallback callback) {
-		sendAbLog(abSeq, abGroup, abList, callback, (MetaData) null);
+		sendAbLog(abSeq, abGroup, abList, callback, null);
 	}
 
 	public static void sendAbLog(String abSeq, Double abGroup, Double abList, NcCallback callback, MetaData metaData) {
@@ -358,7 +358,7 @@ public class NcLogger {
 	}
 
 	public static void sendCampaignViewLog(String eventSeq, long viewingTimeAsSeconds, NcCallback callback) {
-		sendCampaignViewLog(eventSeq, viewingTimeAsSeconds, callback, (MetaData) null);
+		sendCampaignViewLog(eventSeq, viewingTimeAsSeconds, callback, null);
 	}
 
 	public static void sendCampaignViewLog(String eventSeq, long viewingTimeAsSeconds, NcCallback callback, MetaData metaData) {
@@ -384,7 +384,7 @@ public class NcLogger {
 	}
 
 	public static void sendCampaignClickLog(String eventSeq, NcCallback callback) {
-		sendCampaignClickLog(eventSeq, callback, (MetaData) null);
+		sendCampaignClickLog(eventSeq, callback, null);
 	}
 
 	public static void sendCampaignClickLog(String eventSeq, NcCallback callback, MetaData metaData) {
@@ -400,7 +400,7 @@ public class NcLogger {
 	}
 
 	public static boolean setConfiguration(Map<String, Object> info) {
-		return setConfiguration(info, (MetaData) null);
+		return setConfiguration(info, null);
 	}
 
 	/**
@@ -430,7 +430,7 @@ public class NcLogger {
 	}
 
 	public static void sendLatencyLog(NcCallback callback) {
-		sendLatencyLog(callback, (MetaData) null);
+		sendLatencyLog(callback, null);
 	}
 
 	public static void sendLatencyLog(NcCallback callback, MetaData metaData) {
@@ -452,7 +452,7 @@ public class NcLogger {
 	}
 
 	public static void sendPushLog(String pushId, NcCallback callback) {
-		sendPushLog(pushId, callback, (MetaData) null);
+		sendPushLog(pushId, callback, null);
 	}
 
 	public static void sendPushLog(String pushId, NcCallback callback, MetaData metaData) {

@@ -428,8 +428,7 @@ public class BaseHttpRequest {
         // Returns the first non-empty path segment, or null if there is none. Example:
         // "/account/v1/login" splits to "", "account", ... and gives "account"; the leading slash
         // yields the skipped empty element.
-        String apiUrl = mUrl;
-        String[] splitByDelimiter = apiUrl.split("/");
+        String[] splitByDelimiter = mUrl.split("/");
         if (splitByDelimiter != null && splitByDelimiter.length > 0) {
             for (String name : splitByDelimiter) {
                 if (!TextUtils.isEmpty(name)) {
