@@ -886,9 +886,9 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                     // Only the first policy is read. A missing policies array throws JSONException
                     // and an empty array leaves ageLimit null; both end in INVALID_RESPONSE_DATA
                     // below.
-                    JSONArray poliies = response.getData().getJSONArray("policies");
-                    if (poliies != null && poliies.length() > 0) {
-                        ageLimit = poliies.getJSONObject(0).optString("age_limit");
+                    JSONArray policies = response.getData().getJSONArray("policies");
+                    if (policies != null && policies.length() > 0) {
+                        ageLimit = policies.getJSONObject(0).optString("age_limit");
                     }
                 } catch (JSONException e) {
                     LogUtils.e(TAG, "JSONException : ", e);
@@ -1799,8 +1799,8 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                         }
 
                         LogUtils.d(TAG, "loginForTransferAccount/loginPlaync - Success. result : %s", result.getData());
-                        String plaincAuthnToken = result.getData().optString("plaync_authn_token");
-                        createSessionInternal(activity, plaincAuthnToken, authProviderCode, oldGameAccountId, callback, metaData);
+                        String playncAuthnToken = result.getData().optString("plaync_authn_token");
+                        createSessionInternal(activity, playncAuthnToken, authProviderCode, oldGameAccountId, callback, metaData);
                     }
                 }, 1, metaData);
                 break;
@@ -1832,8 +1832,8 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                         }
 
                         LogUtils.d(TAG, "loginForTransferAccount/getGoogleAuthnToken - Success. result : %s", result.getData());
-                        String plaincAuthnToken = result.getData().optString("authn_token");
-                        createSessionInternal(activity, plaincAuthnToken, authProviderCode, oldGameAccountId, callback, metaData);
+                        String authnToken = result.getData().optString("authn_token");
+                        createSessionInternal(activity, authnToken, authProviderCode, oldGameAccountId, callback, metaData);
                     }
                 }, metaData);
 
@@ -1858,8 +1858,8 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                         }
 
                         LogUtils.d(TAG, "loginForTransferAccount/getFacebookAuthnToken - Success. result : %s", result.getData());
-                        String plaincAuthnToken = result.getData().optString("authn_token");
-                        createSessionInternal(activity, plaincAuthnToken, authProviderCode, oldGameAccountId, callback, metaData);
+                        String authnToken = result.getData().optString("authn_token");
+                        createSessionInternal(activity, authnToken, authProviderCode, oldGameAccountId, callback, metaData);
                     }
                 }, metaData);
     }
@@ -1883,8 +1883,8 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                         }
 
                         LogUtils.d(TAG, "loginForTransferAccount/getTwitterAuthnToken - Success. result : %s", result.getData());
-                        String plaincAuthnToken = result.getData().optString("authn_token");
-                        createSessionInternal(activity, plaincAuthnToken, authProviderCode, oldGameAccountId, callback, metaData);
+                        String authnToken = result.getData().optString("authn_token");
+                        createSessionInternal(activity, authnToken, authProviderCode, oldGameAccountId, callback, metaData);
                     }
                 }, metaData);
 
@@ -1908,8 +1908,8 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                         }
 
                         LogUtils.d(TAG, "loginForTransferAccount/getAppleAuthnToken - Success. result: %s", result.getData());
-                        String plaincAuthnToken = result.getData().optString("authn_token");
-                        createSessionInternal(activity, plaincAuthnToken, authProviderCode, oldGameAccountId, callback, metaData);
+                        String authnToken = result.getData().optString("authn_token");
+                        createSessionInternal(activity, authnToken, authProviderCode, oldGameAccountId, callback, metaData);
                     }
                 }, metaData);
     }
@@ -1933,8 +1933,8 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
                         }
 
                         LogUtils.d(TAG, "loginForTransferAccount/getBeanfunAuthnToken - Success. result : %s", result.getData());
-                        String plaincAuthnToken = result.getData().optString("authn_token");
-                        createSessionInternal(activity, plaincAuthnToken, authProviderCode, oldGameAccountId, callback, metaData);
+                        String authnToken = result.getData().optString("authn_token");
+                        createSessionInternal(activity, authnToken, authProviderCode, oldGameAccountId, callback, metaData);
                     }
                 }, metaData);
     }
@@ -2022,17 +2022,17 @@ class AuthManager extends BaseManager implements OnLoginStateChangeListener {
         startMovingGameAccountIdInternal(new BaseHttpRequest.Listener() {
             @Override
             public void onResponse(HttpResponse response) {
-                final String tokeId = response.getData().optString("token_id");
+                final String tokenId = response.getData().optString("token_id");
                 final String tokenSecret = response.getData().optString("token_secret");
 
                 NcJSONObject resData = new NcJSONObject();
-                resData.put("token_id", tokeId);
+                resData.put("token_id", tokenId);
                 resData.put("token_secret", tokenSecret);
 
                 // The move is started under the current session but finished under the held
                 // session's own session value. Both the token id and the secret from the start
                 // step are sent.
-                finishMovingGameAccountIdInternal(tokenSecret, tokeId, mCreatedSessionInfo.optString("session"), new BaseHttpRequest.Listener() {
+                finishMovingGameAccountIdInternal(tokenSecret, tokenId, mCreatedSessionInfo.optString("session"), new BaseHttpRequest.Listener() {
                     @Override
                     public void onResponse(HttpResponse response) {
                         String resGameAccountId = response.getData().optString("game_account_id");

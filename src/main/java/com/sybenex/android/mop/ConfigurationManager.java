@@ -521,10 +521,10 @@ public class ConfigurationManager extends BaseManager {
 
                                 maintenanceInfo.put("service_status", mMopServiceStatus);
                             } else {
-                                Date versionSateDate = Utils.convertUtcToDate(mVersionStartDate);
+                                Date versionStartDate = Utils.convertUtcToDate(mVersionStartDate);
                                 Date versionEndDate = Utils.convertUtcToDate(mVersionEndDate);
 
-                                if (responseServerDate.after(versionSateDate) && responseServerDate.before(versionEndDate)) {
+                                if (responseServerDate.after(versionStartDate) && responseServerDate.before(versionEndDate)) {
                                     mMopServiceStatus = MOP_SERVICE_STATUS_MAINTENANCE;
 
                                     maintenanceInfo.put("service_status", mMopServiceStatus);
@@ -842,10 +842,10 @@ public class ConfigurationManager extends BaseManager {
                                 mMopServiceStatus = MOP_SERVICE_STATUS_PLAY_GAME_IS_POSSIBLE;
                                 maintenanceInfo.put("service_status", mMopServiceStatus);
                             } else {
-                                Date versionSateDate = Utils.convertUtcToDate(mVersionStartDate);
+                                Date versionStartDate = Utils.convertUtcToDate(mVersionStartDate);
                                 Date versionEndDate = Utils.convertUtcToDate(mVersionEndDate);
 
-                                if (responseServerDate.after(versionSateDate) && responseServerDate.before(versionEndDate)) {
+                                if (responseServerDate.after(versionStartDate) && responseServerDate.before(versionEndDate)) {
                                     mMopServiceStatus = MOP_SERVICE_STATUS_MAINTENANCE;
                                     maintenanceInfo.put("service_status", mMopServiceStatus);
 

@@ -153,7 +153,7 @@ class FacebookAuthManager {
     }
 
     /** Asks Facebook for the publish permissions added to the bridge. */
-    void addfacebookPublishPermissions(Activity activity, NcCallback callback, MetaData metaData) {
+    void addFacebookPublishPermissions(Activity activity, NcCallback callback, MetaData metaData) {
         FacebookBridge.get().logInWithPublishPermissions(activity, answer(callback, metaData, "facebook_access_token"));
     }
 

@@ -105,17 +105,17 @@ public class FactorHelper {
      */
     int getTotalInternalStorageSize() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        long availableBlocks;
+        long blockCount;
         long blockSize;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
-            availableBlocks = stat.getBlockCountLong();
+            blockCount = stat.getBlockCountLong();
         } else {
             blockSize = stat.getBlockSize();
-            availableBlocks = stat.getBlockCount();
+            blockCount = stat.getBlockCount();
         }
-        return (int) ((blockSize * availableBlocks) / (1024 * 1024));
+        return (int) ((blockSize * blockCount) / (1024 * 1024));
     }
 
     /**
@@ -127,7 +127,7 @@ public class FactorHelper {
             return 0;
         }
 
-        long availableBlocks;
+        long blockCount;
         long blockSize;
 
         File path = Environment.getExternalStorageDirectory();
@@ -135,13 +135,13 @@ public class FactorHelper {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
-            availableBlocks = stat.getBlockCountLong();
+            blockCount = stat.getBlockCountLong();
         } else {
             blockSize = stat.getBlockSize();
-            availableBlocks = stat.getBlockCount();
+            blockCount = stat.getBlockCount();
         }
 
-        return (int) ((blockSize * availableBlocks) / (1024 * 1024));
+        return (int) ((blockSize * blockCount) / (1024 * 1024));
     }
 
     /**
@@ -486,24 +486,24 @@ public class FactorHelper {
      * only when no bitmap is produced.
      */
     String getCanvasInfo() {
-        String CanvasInfo = "";
+        String canvasInfo = "";
 
-        Bitmap bitmap = getCustomBitamp();
+        Bitmap bitmap = getCustomBitmap();
         if (bitmap != null) {
-            CanvasInfo = "canvas winding:yes~canvas fp:data:image/png;base64," + getEncodedStringFromBitmap(bitmap);
+            canvasInfo = "canvas winding:yes~canvas fp:data:image/png;base64," + getEncodedStringFromBitmap(bitmap);
         }
-        return CanvasInfo;
+        return canvasInfo;
     }
 
-    private Bitmap getCustomBitamp() {
+    private Bitmap getCustomBitmap() {
         // 2000x200 ARGB_8888 is 1.6 MB of pixels, allocated on every call.
         Bitmap bitmap = Bitmap.createBitmap(2000, 200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        Paint mPaint = new Paint();
+        Paint paint = new Paint();
 
         // Color.parseColor accepts only six- or eight-digit hex, so the three-digit form is
         // expanded first.
-        mPaint.setColor(Color.parseColor(convertHexCode3to6("#f60")));
+        paint.setColor(Color.parseColor(convertHexCode3to6("#f60")));
         float left = 125.0f;
         float top = 1.0f;
         float width = 62.0f;
@@ -511,19 +511,19 @@ public class FactorHelper {
 
         // The rect spans 125..186 horizontally and 1..20 vertically, because top is subtracted
         // from both right and bottom.
-        canvas.drawRect(left, top, left + width - top, top + height - top, mPaint);
+        canvas.drawRect(left, top, left + width - top, top + height - top, paint);
 
-        mPaint.setColor(Color.parseColor(convertHexCode3to6("#069")));
-        mPaint.setTextSize(convertPtToPixel(NcMobileSdk.getApplicationContext(), 11));
+        paint.setColor(Color.parseColor(convertHexCode3to6("#069")));
+        paint.setTextSize(convertPtToPixel(NcMobileSdk.getApplicationContext(), 11));
 
-        canvas.drawText("Cwm fjordbank glyphs vext quiz, \uD83D\uDE03", 2.0f, 15.0f, mPaint);
+        canvas.drawText("Cwm fjordbank glyphs vext quiz, \uD83D\uDE03", 2.0f, 15.0f, paint);
 
         // Evaluates to 51, that is 20% of 255 rounded.
         int alpha = convertAlphaUnit();
 
-        mPaint.setARGB(alpha, 102, 204, 0);
-        mPaint.setTextSize(convertPtToPixel(NcMobileSdk.getApplicationContext(), 18));
-        canvas.drawText("ud83d Cwm fjordbank glyphs vext quiz, \uD83D\uDE03", 4.0f, 45.0f, mPaint);
+        paint.setARGB(alpha, 102, 204, 0);
+        paint.setTextSize(convertPtToPixel(NcMobileSdk.getApplicationContext(), 18));
+        canvas.drawText("ud83d Cwm fjordbank glyphs vext quiz, \uD83D\uDE03", 4.0f, 45.0f, paint);
 
         // Each circle bitmap is 100x100. They are placed at (0,0), (50,0) and (25,50) so they
         // overlap, and DARKEN keeps the darker channel values in the overlaps.

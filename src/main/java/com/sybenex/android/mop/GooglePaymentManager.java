@@ -880,10 +880,10 @@ class GooglePaymentManager extends BasePaymentManager {
                                     LogUtils.d(TAG, "refund process...");
                                     LogUtils.d(TAG, "refund orderDatum : %s", orderDatum);
 
-                                    final JSONObject deviceJson =
+                                    final JSONObject developerPayload =
                                             new JSONObject(normalPaymentItemMap.get(paymentId).
                                                     getDeveloperPayload());
-                                    final String parentPaymentId = deviceJson.optString("ppid");
+                                    final String parentPaymentId = developerPayload.optString("ppid");
                                     orderDatum.setParentPaymentId(parentPaymentId);
                                     orderDatum.setIsRefund(true);
                                 }

@@ -335,22 +335,21 @@ public class NcAuth {
         AuthManager.get().createSession(activity, authnToken, NcAuthProvider.get(authProviderCode), logCallback, metaDataForThisApi);
     }
 
-    public static void updateSession(final String idPCode, final NcCallback callback) {
-        updateSession(idPCode, callback, null);
+    public static void updateSession(final String targetGameAccountId, final NcCallback callback) {
+        updateSession(targetGameAccountId, callback, null);
     }
 
-    public static void updateSession(final String idPCode, final NcCallback callback, final MetaData metaData) {
+    public static void updateSession(final String targetGameAccountId, final NcCallback callback, final MetaData metaData) {
         final MetaData metaDataForThisApi = MetaData.get(metaData).setApiInfo(TAG, "updateSession", NcDomain.NcAuth_UpdateSession);
         final NcCallback logCallback = ApiLogHelper.wrap(callback, metaDataForThisApi);
 
         final Validate validate = new Validate(logCallback, metaDataForThisApi);
-        // Validation errors for idPCode report the field name "targetGameAccountId".
-        validate.addValidator(new NotEmptyValidator("targetGameAccountId", idPCode));
+        validate.addValidator(new NotEmptyValidator("targetGameAccountId", targetGameAccountId));
         if (!validate.isValid()) {
             return;
         }
 
-        AuthManager.get().updateSession(idPCode, logCallback, metaDataForThisApi);
+        AuthManager.get().updateSession(targetGameAccountId, logCallback, metaDataForThisApi);
     }
 
     public static void moveGameAccountId(String targetGameAccountId, NcCallback callback) {

@@ -285,7 +285,7 @@ public class NcFacebookAuth {
         // permissions unchanged. The permissions are added to the bridge before the manager
         // request starts.
         FacebookBridge.get().addPublishPermissions(perms);
-        FacebookAuthManager.get().addfacebookPublishPermissions(activity, ncCallback, meta);
+        FacebookAuthManager.get().addFacebookPublishPermissions(activity, ncCallback, meta);
     }
     
     /**

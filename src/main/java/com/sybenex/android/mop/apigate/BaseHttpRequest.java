@@ -277,9 +277,9 @@ public class BaseHttpRequest {
                 try {
                     // The server Date header is captured before normal parsing. Any failure here
                     // is only logged, so the response still gets parsed.
-                    String getDate = response.headers.get(HTTP_DATE_HEADER);
-                    log("parseNetworkResponse headers getDate : ", getDate);
-                    mResponseServerDate = getDate;
+                    String date = response.headers.get(HTTP_DATE_HEADER);
+                    log("parseNetworkResponse headers getDate : ", date);
+                    mResponseServerDate = date;
                 } catch (Exception exception) {
                     LogUtils.e(TAG, "parseNetworkResponse Exception: ", exception);
                 }
@@ -413,9 +413,9 @@ public class BaseHttpRequest {
         }
     }
 
-    private DefaultRetryPolicy buildRetryPolicy(int timeout, int maxRetryCount, float backoffMultipler) {
+    private DefaultRetryPolicy buildRetryPolicy(int timeout, int maxRetryCount, float backoffMultiplier) {
 
-        return new DefaultRetryPolicy(timeout, maxRetryCount, backoffMultipler) {
+        return new DefaultRetryPolicy(timeout, maxRetryCount, backoffMultiplier) {
             @Override
             public void retry(VolleyError error) throws VolleyError {
                 super.retry(error);

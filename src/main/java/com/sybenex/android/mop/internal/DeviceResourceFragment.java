@@ -207,8 +207,8 @@ public class DeviceResourceFragment extends BaseNcFragment {
         }
         if (mTempFile != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                String FILE_PROVIDER_AUTHORITY = getActivity().getPackageName() + ".ncmop_image";
-                Uri photoURI = FileProvider.getUriForFile(getContext(), FILE_PROVIDER_AUTHORITY, mTempFile);
+                String fileProviderAuthority = getActivity().getPackageName() + ".ncmop_image";
+                Uri photoURI = FileProvider.getUriForFile(getContext(), fileProviderAuthority, mTempFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 startActivityForResult(intent, REQUEST_FROM_CAMERA);
             } else {

@@ -222,7 +222,7 @@ public class NcPaymentV2Unity {
                     List<String> goodsKeyList = params.getStringList("goodsKeys");
                     JSONObject jRecipientInfo = params.getJsonObject("recipientInfo");
                     Map<String, Object> recipientInfo = null;
-                    JSONObject jRepiyReicipientInfo = null;
+                    JSONObject replyRecipientInfo = null;
                     // When recipientInfo is null, null is passed on to the SDK and no recipient
                     // entry is built. isNull below is true for both a missing key and an explicit
                     // JSON null, so such fields are left out of the map.
@@ -242,12 +242,12 @@ public class NcPaymentV2Unity {
 
                         // Built from the map, so it carries the converted numeric game_server_id
                         // rather than the raw input text.
-                        jRepiyReicipientInfo = new JSONObject(recipientInfo);
+                        replyRecipientInfo = new JSONObject(recipientInfo);
                     }
 
                     // The captured copy must be final for the anonymous callback below.
-                    // jRepiyReicipientInfo is assigned twice, so it cannot be captured directly.
-                    final JSONObject finalJRepiyReicipientInfo = jRepiyReicipientInfo;
+                    // replyRecipientInfo is assigned twice, so it cannot be captured directly.
+                    final JSONObject finalReplyRecipientInfo = replyRecipientInfo;
 
                     NcPaymentV2.getItemQuotas(
                             goodsKeyList,
@@ -259,8 +259,8 @@ public class NcPaymentV2Unity {
                                     // "recipient_info" so Unity sees which recipient the quotas
                                     // apply to. Nothing is added when getData() is null.
                                     if (result.getData() != null) {
-                                        if (finalJRepiyReicipientInfo != null) {
-                                            result.getData().put("recipient_info", finalJRepiyReicipientInfo);
+                                        if (finalReplyRecipientInfo != null) {
+                                            result.getData().put("recipient_info", finalReplyRecipientInfo);
                                         } else {
                                             // Without recipient info the key is still written, as
                                             // JSONObject.NULL, so it serializes as null instead of
